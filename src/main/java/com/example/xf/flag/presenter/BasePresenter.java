@@ -1,0 +1,7 @@
+package com.example.xf.flag.presenter;
+
+public interface BasePresenter {
+    void onResume();
+
+    void onDestory();
+}

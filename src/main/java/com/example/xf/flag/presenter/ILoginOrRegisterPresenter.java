@@ -1,0 +1,7 @@
+package com.example.xf.flag.presenter;
+
+public interface ILoginOrRegisterPresenter extends BasePresenter{
+    void login();
+
+    void register();
+}

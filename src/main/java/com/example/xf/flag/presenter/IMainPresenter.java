@@ -1,0 +1,19 @@
+package com.example.xf.flag.presenter;
+
+import com.example.xf.flag.bean.FlagInfo;
+import com.example.xf.flag.bean.MainFlagInfo;
+
+public interface IMainPresenter extends BasePresenter{
+    void init(boolean needNotify);
+
+    void addFlagInfo(FlagInfo flagInfo);
+
+    FlagInfo getFlagInfoById(long serverId);
+
+    void removeFlagInfo(int adapterPos,FlagInfo flagInfo);
+
+    void removeMainFlagInfo(MainFlagInfo mainFlagInfo);
+
+    void updateFlagInfo(FlagInfo flagInfo,long newExpiredTime);
+
+}
