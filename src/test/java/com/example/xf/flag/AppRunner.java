@@ -6,6 +6,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -46,6 +47,43 @@ public final class AppRunner {
                 throw new AssertionError("condition not reached in 10 s");
             }
             Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Builds the activity that {@code from} started last from the intent it started it with, as
+     * the system would, and runs it to the resumed state.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> Next<T> next(Activity from) throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        if (started == null) {
+            throw new AssertionError("no activity started");
+        }
+        Class<T> cls = (Class<T>) Class.forName(started.intent.getComponent().getClassName());
+        return new Next<>(from, started.intent, started.requestCode, Robolectric.buildActivity(cls, started.intent).setup());
+    }
+
+    /** An activity started by another, with the request code it was started for. */
+    public static final class Next<T extends Activity> {
+        public final Activity from;
+        public final Intent intent;
+        public final int requestCode;
+        public final ActivityController<T> controller;
+        public final T activity;
+
+        Next(Activity from, Intent intent, int requestCode, ActivityController<T> controller) {
+            this.from = from;
+            this.intent = intent;
+            this.requestCode = requestCode;
+            this.controller = controller;
+            this.activity = controller.get();
+        }
+
+        /** Hands the result this activity set back to the one that started it, as the system does when it finishes. */
+        public void returnResult() {
+            shadowOf(from).callOnActivityResult(requestCode, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }
