@@ -409,14 +409,13 @@ public class UserActivity extends ThemeActivity implements View.OnClickListener,
                             @Override
                             public void onFinishEdit(Dialog dialog, String content) {
                                 // Empty input keeps the dialog open and the old signature
-                                // unchanged. This broadcast is global, unlike the local broadcasts
-                                // used for the header and logout.
+                                // unchanged.
                                 if (!TextUtils.isEmpty(content)){
                                     CommonUtils.savePreference("personality_signature","String",content);
                                     baseInfoAdapter.notifyItemChanged(0);
                                     Intent intent = new Intent("com.example.xf.flag.update_data");
                                     intent.putExtra("action","update_personality_signature");
-                                    sendBroadcast(intent);
+                                    LocalBroadcastManager.getInstance(MyApplication.getApplication()).sendBroadcast(intent);
                                     dialog.dismiss();
                                 }
                             }
