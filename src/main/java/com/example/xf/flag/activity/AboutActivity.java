@@ -313,7 +313,7 @@ public class AboutActivity extends ThemeActivity implements View.OnClickListener
         // Only errorCode 0 opens the prompt. Any other code shows the supplied errorReason as a
         // toast.
         if (errorCode == 0){
-            showAlertDialogUpdate("新版本:" + versionName, updateLog+"\n确定更新吗?", new DialogInterface.OnClickListener() {
+            showAlertDialogUpdate("新版本:" + versionName, updateLog.replace("\\n", "\n")+"\n确定更新吗?", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The download target is a fixed path, so an earlier download can be reused.

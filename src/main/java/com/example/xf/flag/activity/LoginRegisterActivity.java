@@ -214,7 +214,7 @@ public class LoginRegisterActivity extends ThemeActivity implements View.OnClick
         if(animator!=null&&animator.isRunning()){
             animator.pause();
         }
-        ((GradientDrawable)flRegisterLoading.getBackground()).setColor(login? ColorUtils.getColorPrimary():Color.WHITE);
+        ((GradientDrawable)(login?flLoginLoading:flRegisterLoading).getBackground()).setColor(login? ColorUtils.getColorPrimary():Color.WHITE);
         Button btn = login?btnLogin:btnRegister;
         // The text is cleared first so it is not squashed while the button scales.
         btn.setText("");

@@ -681,7 +681,7 @@ public class SettingActivity extends ThemeActivity implements View.OnClickListen
         if(resultCode == 0){
             // Unpacks the downloaded archive over the app's data directory. This replaces the
             // databases and preferences the backup contained.
-            FileUtils.unZip("/data/data/"+getPackageName(),cloudBackupFile.getAbsolutePath());
+            FileUtils.unZip(getApplicationInfo().dataDir,cloudBackupFile.getAbsolutePath());
             ToastUtil.toast("恢复成功",Toast.LENGTH_LONG);
             startActivity(new Intent(this,MainActivity.class));
             // After MainActivity is started, the process is ended, so the app comes back up using

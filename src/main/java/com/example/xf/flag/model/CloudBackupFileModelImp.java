@@ -88,7 +88,7 @@ public class CloudBackupFileModelImp implements IFileModel {
 
         MyThreadExecuter.MyThreadExecuterAdapter adapter = new MyThreadExecuter.MyThreadExecuterAdapter(){
             @Override
-            public Runnable getTask(Semaphore semaphore) {
+            public Runnable getTask(final Semaphore semaphore) {
                 return new Runnable() {
                     @Override
                     public void run() {
@@ -97,8 +97,8 @@ public class CloudBackupFileModelImp implements IFileModel {
                             file.delete();
                         }
 
-                        String dbPath = "/data/data/" + MyApplication.getApplication().getPackageName() + "/databases";
-                        String preferencesPath = "/data/data/" + MyApplication.getApplication().getPackageName() + "/shared_prefs";
+                        String dbPath = MyApplication.getApplication().getApplicationInfo().dataDir + "/databases";
+                        String preferencesPath = MyApplication.getApplication().getApplicationInfo().dataDir + "/shared_prefs";
                         FileUtils.zip(file.getAbsolutePath(), dbPath, preferencesPath);
                         Runnable uiRunnable = new Runnable() {
                             @Override
@@ -134,6 +134,7 @@ public class CloudBackupFileModelImp implements IFileModel {
                             }
                         };
                         doInUIThread(uiRunnable);
+                        semaphore.release();
                     }
                 };
             }
