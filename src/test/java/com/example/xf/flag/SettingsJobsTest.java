@@ -47,7 +47,6 @@ import com.example.xf.flag.util.FileUtils;
 import com.example.xf.flag.widget.GestureLock;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,14 +83,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsJobsTest {
 
     private static final Uri DEFAULT_ALARM = Uri.parse("content://media/internal/audio/media/1");
-
-    /**
-     * DATA as the code names it ("/data/data/" + package) is a host path under Robolectric, not the
-     * app's data dir; a restore unzips into it, so what a run created there is removed after.
-     */
-    private static final String[] DATA_DIRS = {"/data/data/com.example.xf.flag/databases",
-            "/data/data/com.example.xf.flag/shared_prefs", "/data/data/com.example.xf.flag", "/data/data", "/data"};
-    private final List<File> createdOnHost = new ArrayList<>();
 
     private ActivityController<Activity> mainController;
     private Activity main;
@@ -140,18 +131,6 @@ public class SettingsJobsTest {
         Robolectric.setupContentProvider(MediaTitles.class, MediaStore.AUTHORITY);
         // APP_FILE_PATH is fixed once per sandbox, so earlier tests' files would still be there.
         FileUtils.deleteDir(Constants.APP_FILE_PATH);
-        for (String dir : DATA_DIRS) {
-            if (!new File(dir).exists()) {
-                createdOnHost.add(new File(dir));
-            }
-        }
-    }
-
-    @After
-    public void tearDown() {
-        for (File dir : createdOnHost) {
-            dir.delete();
-        }
     }
 
     private SettingActivity openSettings() throws Exception {
@@ -469,7 +448,7 @@ public class SettingsJobsTest {
             entries.add(entry.getName());
         }
         zip.close();
-        assertTrue(entries.toString(), entries.contains("databases/") && entries.contains("shared_prefs/"));
+        assertTrue(entries.toString(), entries.contains("databases/flag.db") && entries.contains("shared_prefs/"));
     }
 
     @Test
@@ -495,10 +474,13 @@ public class SettingsJobsTest {
         assertEquals("0.29M", text(list.getChildAt(0), R.id.tv_backup_file_size));
         assertTrue(text(list.getChildAt(1), R.id.tv_backup_file_size).endsWith("kb"));
 
-        // Restores the archive the app has just written over DATA (see DATA_DIRS).
+        // Restores the archive the app has just written over the app's data.
+        File db = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "databases/flag.db");
+        assertTrue(db.delete());
         list.getChildAt(1).performClick();
         confirm();
         waitToast("恢复成功, 请重启应用哦");
+        assertTrue(db.exists());
 
         shadowOf(restore).clickMenuItem(R.id.select_all);
         shadowOf(restore).clickMenuItem(R.id.delete);

@@ -144,7 +144,7 @@ public class RestoreActivity extends ThemeActivity implements View.OnClickListen
                         // Unzips the backup over the app's private data directory. The message
                         // asks for a restart because the running app keeps its old in-memory
                         // state.
-                        FileUtils.unZip("/data/data/" + getPackageName(), parentPath);
+                        FileUtils.unZip(getApplicationInfo().dataDir, parentPath);
                         Runnable task = new Runnable() {
                             @Override
                             public void run() {

@@ -502,7 +502,7 @@ public class SettingActivity extends ThemeActivity implements View.OnClickListen
         showLoadingDialog("正在本地备份...");
         // Passes the app's databases and shared_prefs directories. The outcome arrives in
         // onSaveBackupFileToLocalFinished.
-        localBackupFileModel.saveFiles("/data/data/"+getPackageName()+"/databases","/data/data/"+getPackageName()+"/shared_prefs");
+        localBackupFileModel.saveFiles(getApplicationInfo().dataDir+"/databases",getApplicationInfo().dataDir+"/shared_prefs");
     }
 
     private void startCloudBackup(){

@@ -192,7 +192,7 @@ public class SpaceCleanActivity extends ThemeActivity implements View.OnClickLis
                                             // resetState later shows 0 for the cleared groups.
                                             List<String> pathList = new ArrayList<>();
                                             if (cbCacheFile.isChecked()) {
-                                                pathList.add("/data/data/" + getPackageName() + "/cache");
+                                                pathList.add(getApplicationInfo().dataDir + "/cache");
                                                 pathList.add(APP_FILE_PATH + "/tmp");
                                                 cacheFileSize = 0;
                                             }
@@ -266,7 +266,7 @@ public class SpaceCleanActivity extends ThemeActivity implements View.OnClickLis
                     public void run() {
                         // The cache figure is the sum of the internal cache directory and
                         // APP_FILE_PATH/tmp, the same pair the delete path removes.
-                        cacheFileSize = FileUtils.getDirSize("/data/data/" + getPackageName() + "/cache")
+                        cacheFileSize = FileUtils.getDirSize(getApplicationInfo().dataDir + "/cache")
                                 + FileUtils.getDirSize(APP_FILE_PATH + "/tmp");
                         backupFileSize = FileUtils.getDirSize(APP_FILE_PATH + "/backups");
                         recordFileSize = FileUtils.getDirSize(APP_FILE_PATH + "/records");

@@ -40,7 +40,7 @@ public class AutoBackupService extends Service implements LocalBackupFileModelIm
         // The backup runs only when more than 24 hours, 86,400,000 ms, have passed since the last
         // successful one.
         if (now - latest_auto_backup_time > 1000L * 3600 * 24){
-            fileModel.saveFiles("/data/data/" + getPackageName() + "/databases", "/data/data/" + getPackageName() + "/shared_prefs");
+            fileModel.saveFiles(getApplicationInfo().dataDir + "/databases", getApplicationInfo().dataDir + "/shared_prefs");
         }else {
             stopSelf();
         }
