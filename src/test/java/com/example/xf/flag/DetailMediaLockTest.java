@@ -38,6 +38,7 @@ import com.example.xf.flag.activity.RecordActivity;
 import com.example.xf.flag.constant.Constants;
 import com.example.xf.flag.util.ColorUtils;
 import com.example.xf.flag.util.CommonUtils;
+import com.example.xf.flag.util.FileUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,6 +77,8 @@ public class DetailMediaLockTest {
         ProviderInfo media = new ProviderInfo();
         media.authority = MediaStore.AUTHORITY;
         Robolectric.buildContentProvider(MediaScanner.class).create(media);
+        // APP_FILE_PATH is fixed once per sandbox, so other tests' files would still be there.
+        FileUtils.deleteDir(Constants.APP_FILE_PATH);
     }
 
     /** M9 from an axis row, D1, D7. */
