@@ -3,19 +3,14 @@ package com.example.xf.flag;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -74,9 +69,7 @@ public class DetailMediaLockTest {
     public void grant() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-        ProviderInfo media = new ProviderInfo();
-        media.authority = MediaStore.AUTHORITY;
-        Robolectric.buildContentProvider(MediaScanner.class).create(media);
+        Robolectric.setupContentProvider(DeviceMediaProvider.class, MediaStore.AUTHORITY);
         // APP_FILE_PATH is fixed once per sandbox, so other tests' files would still be there.
         FileUtils.deleteDir(Constants.APP_FILE_PATH);
     }
@@ -515,55 +508,5 @@ public class DetailMediaLockTest {
 
     private static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    // ---- devices ----
-
-    /**
-     * The device's media provider: the platform has it scan the file: Uri that an app of target
-     * SDK below 30 gives the camera to write to, and hands the camera its content: Uri instead.
-     */
-    public static class MediaScanner extends ContentProvider {
-        private final List<String> files = new ArrayList<>();
-
-        @Override
-        public Bundle call(String method, String path, Bundle extras) {
-            files.add(path);
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + (files.size() - 1)));
-            return out;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
-            cursor.addRow(new Object[]{files.get(Integer.parseInt(uri.getLastPathSegment()))});
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

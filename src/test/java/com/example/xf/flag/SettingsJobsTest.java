@@ -3,12 +3,8 @@ package com.example.xf.flag;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -87,48 +83,13 @@ public class SettingsJobsTest {
     private ActivityController<Activity> mainController;
     private Activity main;
 
-    /** The media store's titles, as a device's media provider gives them. */
-    public static class MediaTitles extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Audio.Media.TITLE});
-            cursor.addRow(new Object[]{"铃声" + uri.getLastPathSegment()});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // A device always has a default alarm tone and a media store that names it.
         RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM, DEFAULT_ALARM);
-        Robolectric.setupContentProvider(MediaTitles.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(DeviceMediaProvider.class, MediaStore.AUTHORITY);
         // APP_FILE_PATH is fixed once per sandbox, so earlier tests' files would still be there.
         FileUtils.deleteDir(Constants.APP_FILE_PATH);
     }
