@@ -74,11 +74,11 @@ public class MainPresenterImp implements IMainPresenter, FlagInfoModelImp.OnResu
         daysInYear = (DateUtil.isLeapYear(startDate.getYear() + 1900) ? 366 : 365) * 86400000L;
         daysInMonth = DateUtil.getDays(startDate.getYear() + 1900)[startDate.getMonth()] * 86400000L;
         dayInWeek = 604800000L;
-        dayInDay = 3600000L;
+        dayInDay = 86400000L;
         minTime = startTime;
         // The window is [startTime, startTime + span), with span chosen by the view's unit: 0 is a
-        // year, 1 the start month, 2 a week, 3 one hour (3,600,000 ms). For a non-leap year, unit
-        // 0 gives 365 * 86,400,000 = 31,536,000,000 ms.
+        // year, 1 the start month, 2 a week, 3 a day. For a non-leap year, unit 0 gives 365 *
+        // 86,400,000 = 31,536,000,000 ms.
         maxTime = startTime + new long[] {daysInYear, daysInMonth, dayInWeek, dayInDay}[unit];
         flagInfoModel.getLocalFlagInfoList(mainView.getCurrentYear(), minTime, maxTime);
     }
@@ -282,7 +282,7 @@ public class MainPresenterImp implements IMainPresenter, FlagInfoModelImp.OnResu
                         mainView.mainFlagInfoRemoved(i);
                     }
                 }
-                if(flagInfo == latestFlagInfo) {
+                if(flagInfo.equals(latestFlagInfo)) {
                     mainView.cancleAlarm(latestMainFlagInfo);
                     updateLatestFlagInfo();
                 }

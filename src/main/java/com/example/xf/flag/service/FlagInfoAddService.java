@@ -48,6 +48,10 @@ public class FlagInfoAddService extends Service {
             @Override
             public void onSaveFlagInfoFinished(int result_code, FlagInfo flagInfo, List<MainFlagInfo> mainFlagInfoList) {
                 ToastUtil.toast("保存成功", Toast.LENGTH_LONG);
+                // MainActivity reloads its lists so a running main screen shows the shared flag.
+                Intent intent = new Intent("com.example.xf.flag.update_data");
+                intent.putExtra("action", "update_time_axis");
+                LocalBroadcastManager.getInstance(MyApplication.getApplication()).sendBroadcast(intent);
                 FlagInfoAddService.this.stopSelf();
             }
         });
