@@ -4,12 +4,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.example.xf.flag.activity.BaseActivity;
+import com.example.xf.flag.util.MyThreadExecuter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +31,12 @@ public final class AppRunner {
     /** Resolves MAIN/LAUNCHER from the manifest and launches it; the host has created the Application first. */
     @SuppressWarnings("unchecked")
     public static ActivityController<Activity> launch() throws Exception {
+        // A launch is a new process: the broadcast bus, the list of open screens and the task
+        // executor start empty (Robolectric keeps the statics of the app and the support library
+        // from test to test).
+        clear(LocalBroadcastManager.class, "mInstance");
+        clear(MyThreadExecuter.class, "executer");
+        BaseActivity.activityList = null;
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
@@ -33,6 +44,12 @@ public final class AppRunner {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
         ActivityController<Activity> controller = (ActivityController<Activity>) Robolectric.buildActivity(cls, intent);
         return controller.setup();
+    }
+
+    private static void clear(Class<?> cls, String staticField) throws Exception {
+        Field field = cls.getDeclaredField(staticField);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */

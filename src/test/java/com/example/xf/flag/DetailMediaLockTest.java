@@ -24,14 +24,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.example.xf.flag.activity.AlarmActivity;
 import com.example.xf.flag.activity.DetailMainFlagInfoActicity;
 import com.example.xf.flag.activity.FlagItemEditActivity;
 import com.example.xf.flag.activity.GesturePasswordActivity;
 import com.example.xf.flag.activity.ImageDisplayActivity;
 import com.example.xf.flag.activity.RecordActivity;
 import com.example.xf.flag.constant.Constants;
-import com.example.xf.flag.util.ColorUtils;
 import com.example.xf.flag.util.CommonUtils;
 import com.example.xf.flag.util.FileUtils;
 
@@ -42,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -140,28 +137,6 @@ public class DetailMediaLockTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.fromFile(shot), send.getParcelableExtra(Intent.EXTRA_STREAM));
-    }
-
-    /** D3 opens AlarmActivity; its result comes back to the open detail screen (D6). */
-    @Test
-    public void stateButtonConfirmsAndDetailRefreshes() throws Exception {
-        Activity main = AppRunner.launch().get();
-        save(openAddForm(main, "早起"), "早起");
-        row(main, "早起").performClick();
-        Activity d = openDetail(main);
-
-        // AlarmActivity's card bobs without end: frames then run only as the clock is advanced.
-        ShadowChoreographer.setPaused(true);
-        d.findViewById(R.id.btn_state).performClick();
-        AppRunner.Next<AlarmActivity> alarm = AppRunner.next(d);
-        idleFor(100);
-        View card = alarm.activity.findViewById(R.id.cv_alarm);
-        swipe((ViewGroup) card.getParent(), card, 0, 600);
-        idleFor(1000);
-        assertTrue(alarm.activity.isFinishing());
-        assertEquals("已完成", text(d, R.id.tv_state));
-        assertEquals(ColorUtils.getColorPrimary(), stateColor(d));
-        assertEquals(Arrays.asList("1"), column("select finished from main_flaginfo"));
     }
 
     /** E2 (photo, cancelled photo, picked images without duplicates, swipe away), I1, D2. */

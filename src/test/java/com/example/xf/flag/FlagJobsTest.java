@@ -295,6 +295,7 @@ public class FlagJobsTest {
             AppRunner.Next<SettingActivity> setting = AppRunner.next(main);
             setting.activity.findViewById(R.id.ll_set_time_axis).performClick();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, unit, unit);
+            assertEquals(unit, (int) CommonUtils.getPreference("selected_time_unit", "Int", -1));
             final int expected = rowsByUnit[unit];
             AppRunner.waitUntil(() -> axisCount(main) == expected);
             assertEquals(1, axisOccurrences(main));

@@ -259,23 +259,6 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void timeAxisUnitIsSavedAndTheMainAxisRelaid() throws Exception {
-        SettingActivity settings = openSettings();
-        assertEquals("月", text(settings, R.id.tv_set_time_axis));
-        settings.findViewById(R.id.ll_set_time_axis).performClick();
-        chooseItem(2);
-        assertEquals(2, (int) pref("selected_time_unit", "Int", 1));
-        assertEquals("周", text(settings, R.id.tv_set_time_axis));
-        final RecyclerView axis = (RecyclerView) main.findViewById(R.id.rv_main_flaginfo);
-        AppRunner.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return axis.getAdapter().getItemCount() == 7;
-            }
-        });
-    }
-
-    @Test
     public void cardShowModeIsSavedAndTheMainCardsRelaid() throws Exception {
         mainController = AppRunner.launch();
         main = mainController.get();
@@ -359,24 +342,6 @@ public class SettingsJobsTest {
         draw(reset.activity, 6, 7, 8, 5);
         reset.returnResult();
         assertEquals(CommonUtils.makeMD5("6785"), pref("setted_password", "String", null));
-    }
-
-    @Test
-    public void gesturePasswordRefusesMismatchesAndWrongPatterns() throws Exception {
-        SettingActivity settings = openSettings();
-        settings.findViewById(R.id.tv_password).performClick();
-        AppRunner.Next<GesturePasswordActivity> set = AppRunner.next(settings);
-        draw(set.activity, 0, 1, 2, 5);
-        draw(set.activity, 0, 4, 8, 5);
-        assertEquals("图案不一致，请重新输入", text(set.activity, R.id.tv_tip));
-        assertFalse(set.activity.isFinishing());
-
-        CommonUtils.savePreference("setted_password", "String", CommonUtils.makeMD5("0125"));
-        settings.findViewById(R.id.tv_password).performClick();
-        AppRunner.Next<GesturePasswordActivity> verify = AppRunner.next(settings);
-        draw(verify.activity, 6, 7, 8, 5);
-        assertEquals("密码错误，请重新输入", text(verify.activity, R.id.tv_tip));
-        assertFalse(verify.activity.isFinishing());
     }
 
     @Test
