@@ -74,7 +74,8 @@ public class Bmob {
         new Handler(Looper.getMainLooper()).post(callback);
     }
 
-    static BmobException toBmobException(Exception e) {
+    /** The exception as a BmobException (for the stand-in's own classes). */
+    public static BmobException toBmobException(Exception e) {
         if (e instanceof BmobException) {
             return (BmobException) e;
         }

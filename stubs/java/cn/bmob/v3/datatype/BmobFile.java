@@ -67,7 +67,7 @@ public class BmobFile {
                     if (target != null) {
                         target.delete();
                     }
-                    error = toBmobException(e);
+                    error = Bmob.toBmobException(e);
                 }
                 final String resultUrl = storedUrl;
                 final BmobException result = error;
@@ -115,7 +115,7 @@ public class BmobFile {
                         return;
                     }
                 } catch (Exception e) {
-                    error = toBmobException(e);
+                    error = Bmob.toBmobException(e);
                 }
                 final BmobException result = error;
                 Bmob.runOnMainThread(new Runnable() {
@@ -150,7 +150,7 @@ public class BmobFile {
                         throw new BmobException("无法删除文件: " + sourceUrl);
                     }
                 } catch (Exception e) {
-                    error = toBmobException(e);
+                    error = Bmob.toBmobException(e);
                 }
                 final BmobException result = error;
                 Bmob.runOnMainThread(new Runnable() {
@@ -231,12 +231,5 @@ public class BmobFile {
                 }
             }
         });
-    }
-
-    private static BmobException toBmobException(Exception e) {
-        if (e instanceof BmobException) {
-            return (BmobException) e;
-        }
-        return new BmobException(e.getMessage() != null ? e.getMessage() : e.toString());
     }
 }
