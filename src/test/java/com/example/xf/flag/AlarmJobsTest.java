@@ -4,12 +4,9 @@ import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.TimePickerDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -42,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -54,7 +50,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -97,7 +92,7 @@ public class AlarmJobsTest {
     public void firedAlarmSendsNotificationForNotificationOnlyFlag() throws Exception {
         addFlag("晨跑", "五公里", null, s -> click(s, R.id.sc_send_notification));
         fire();
-        waitUntil(() -> notifications().size() == 1);
+        AppRunner.waitUntil(() -> notifications().size() == 1);
         Notification n = notifications().getAllNotifications().get(0);
         assertEquals("alarm", n.getChannelId());
         assertEquals("alarm", notifications().getNotificationChannels().get(0).getId());
@@ -134,14 +129,14 @@ public class AlarmJobsTest {
         MainFlagInfo m = occurrence((MainFlagInfo) intent.getSerializableExtra("main_flaginfo"));
         assertTrue(m.isConfirmed() && m.isFinished() && m.getEndTime() > 0);
         assertEquals(1, new FlagInfoModelImp(app, null).getFlagInfo(m.getId()).getFinishedCount());
-        waitUntil(() -> "已完成1次, 目标1次".equals(text(main, R.id.tv_count)));
+        AppRunner.waitUntil(() -> "已完成1次, 目标1次".equals(text(main, R.id.tv_count)));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
     public void detailStateButtonConfirmsAndTakesBackAnOccurrence() throws Exception {
         addFlag("读书", "", null, null);
-        waitUntil(() -> System.currentTimeMillis() - fabClicked > 1000); // the main screen drops taps within 1 s
+        AppRunner.waitUntil(() -> System.currentTimeMillis() - fabClicked > 1000); // the main screen drops taps within 1 s
         main.findViewById(R.id.cv_latest_main_flaginfo).performClick();
         AppRunner.Next<DetailMainFlagInfoActicity> detail = AppRunner.next(main);
         screens.add(detail.controller);
@@ -153,7 +148,7 @@ public class AlarmJobsTest {
         assertFalse(alarm.activity.isFinishing());
         drag(alarm.controller, 400);
         assertEquals("已完成", text(detail.activity, R.id.tv_state));
-        waitUntil(() -> "已完成1次, 目标1次".equals(text(main, R.id.tv_count)));
+        AppRunner.waitUntil(() -> "已完成1次, 目标1次".equals(text(main, R.id.tv_count)));
 
         detail.activity.findViewById(R.id.btn_state).performClick();
         alarm = AppRunner.next(detail.activity);
@@ -163,14 +158,18 @@ public class AlarmJobsTest {
         MainFlagInfo m = occurrence((MainFlagInfo) alarm.intent.getSerializableExtra("main_flaginfo"));
         assertFalse(m.isConfirmed() || m.isFinished());
         assertEquals(0, new FlagInfoModelImp(app, null).getFlagInfo(m.getId()).getFinishedCount());
-        waitUntil(() -> "已完成0次, 目标1次".equals(text(main, R.id.tv_count)));
+        AppRunner.waitUntil(() -> "已完成0次, 目标1次".equals(text(main, R.id.tv_count)));
     }
 
     @Test
     public void popUpsComeOneAtATimeWithEarlierUnconfirmedOnesAndTheNextAlarmIsSet() throws Exception {
         CommonUtils.savePreference("if_alarm_no_confirmed_again", "Boolean", true);
         CommonUtils.savePreference("if_screen_on_when_alarm", "Boolean", true);
-        addFlag("喝水", "", e -> pickStart(e, System.currentTimeMillis() - 120000), s -> {
+        addFlag("喝水", "", e -> {
+            Calendar start = Calendar.getInstance();
+            start.add(Calendar.MINUTE, -2);
+            AppRunner.pickStartTime(e, start);
+        }, s -> {
             ((EditText) s.findViewById(R.id.et_repeat_count)).setText("3");
             ((EditText) s.findViewById(R.id.et_interval)).setText("5");
             click(s, R.id.sc_pop_alarm_layout);
@@ -205,7 +204,7 @@ public class AlarmJobsTest {
     public void privateNotificationIsGenericAndVibrates() throws Exception {
         addFlag("秘密计划", "不可说", e -> shadowOf(e).clickMenuItem(R.id.visible), s -> click(s, R.id.sc_send_notification));
         fire();
-        waitUntil(() -> notifications().size() == 1);
+        AppRunner.waitUntil(() -> notifications().size() == 1);
         Notification n = notifications().getAllNotifications().get(0);
         assertEquals("有一条私密事件正在进行", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("点击进入应用", n.extras.getString(Notification.EXTRA_TEXT));
@@ -283,7 +282,7 @@ public class AlarmJobsTest {
         ActivityController<Activity> mainScreen = AppRunner.launch();
         screens.add(mainScreen);
         main = mainScreen.get();
-        waitUntil(() -> "最近没事儿了".equals(((AppCompatActivity) main).getSupportActionBar().getTitle()));
+        AppRunner.waitUntil(() -> "最近没事儿了".equals(((AppCompatActivity) main).getSupportActionBar().getTitle()));
         main.findViewById(R.id.btn_add_flag).performClick();
         fabClicked = System.currentTimeMillis();
         AppRunner.Next<FlagItemEditActivity> edit = AppRunner.next(main);
@@ -302,22 +301,8 @@ public class AlarmJobsTest {
         start = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(text(edit.activity, R.id.tv_flaginfo_start_time)).getTime();
         shadowOf(edit.activity).clickMenuItem(R.id.finish);
         edit.returnResult();
-        waitUntil(() -> "即将到来".equals(((AppCompatActivity) main).getSupportActionBar().getTitle()));
+        AppRunner.waitUntil(() -> "即将到来".equals(((AppCompatActivity) main).getSupportActionBar().getTitle()));
         shadowOf(app).clearNextStartedActivities();
-    }
-
-    /** Picks the flag's start in the form's date and time dialogs. */
-    private static void pickStart(Activity edit, long time) {
-        Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(time);
-        edit.findViewById(R.id.tv_flaginfo_start_time).performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        TimePickerDialog clock = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        clock.updateTime(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
-        clock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private static void click(Activity activity, int... ids) {
@@ -368,7 +353,7 @@ public class AlarmJobsTest {
 
     private Intent nextStarted() throws Exception {
         final Intent[] started = new Intent[1];
-        waitUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        AppRunner.waitUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(AlarmActivity.class.getName(), started[0].getComponent().getClassName());
         return started[0];
     }
@@ -381,7 +366,4 @@ public class AlarmJobsTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        AppRunner.waitUntil(condition);
-    }
 }

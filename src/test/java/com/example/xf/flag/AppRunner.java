@@ -1,20 +1,30 @@
 package com.example.xf.flag;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
 
 import com.example.xf.flag.activity.BaseActivity;
+import com.example.xf.flag.activity.FlagItemEditActivity;
 import com.example.xf.flag.util.MyThreadExecuter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -102,5 +112,41 @@ public final class AppRunner {
             shadowOf(from).callOnActivityResult(requestCode, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Taps the main screen's add button and types the title into the edit form it opens. */
+    public static Next<FlagItemEditActivity> openAddForm(Activity main, String title) throws Exception {
+        main.findViewById(R.id.btn_add_flag).performClick();
+        Next<FlagItemEditActivity> edit = next(main);
+        ((EditText) edit.activity.findViewById(R.id.et_flag_title_edit)).setText(title);
+        return edit;
+    }
+
+    /** Picks the edit form's start time through its date dialog and then its time dialog. */
+    public static void pickStartTime(Activity edit, Calendar time) {
+        edit.findViewById(R.id.tv_flaginfo_start_time).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(time.get(Calendar.YEAR), time.get(Calendar.MONTH), time.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TimePickerDialog clock = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        clock.updateTime(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE));
+        clock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Draws a pattern through the given cells (0-8, row by row) of the 3x3 gesture lock. */
+    public static void drawPattern(View lock, int... cells) {
+        // Cells sit 100dp apart around the view's centre (30dp radius, 40dp gaps).
+        float pitch = 100 * lock.getResources().getDisplayMetrics().density;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= cells.length; i++) {
+            int cell = cells[Math.min(i, cells.length - 1)];
+            float x = lock.getWidth() / 2f + (cell % 3 - 1) * pitch;
+            float y = lock.getHeight() / 2f + (cell / 3 - 1) * pitch;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == cells.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            lock.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, action, x, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

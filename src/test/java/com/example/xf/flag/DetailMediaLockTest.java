@@ -75,7 +75,7 @@ public class DetailMediaLockTest {
     @Test
     public void axisRowOpensDetailWhichClosesOnBack() throws Exception {
         Activity main = AppRunner.launch().get();
-        AppRunner.Next<FlagItemEditActivity> edit = openAddForm(main, "跑步");
+        AppRunner.Next<FlagItemEditActivity> edit = AppRunner.openAddForm(main, "跑步");
         save(edit, "跑步");
 
         row(main, "跑步").performClick();
@@ -101,7 +101,7 @@ public class DetailMediaLockTest {
     public void topCardOpensDetailWhoseScreenshotIsShared() throws Exception {
         final Activity main = AppRunner.launch().get();
         final long addTapped = System.currentTimeMillis();
-        AppRunner.Next<FlagItemEditActivity> edit = openAddForm(main, "读书");
+        AppRunner.Next<FlagItemEditActivity> edit = AppRunner.openAddForm(main, "读书");
         ((EditText) edit.activity.findViewById(R.id.et_flag_note_edit)).setText("每天二十页");
         save(edit, "读书");
         // MainActivity drops a tap that comes within a second of the one before it.
@@ -143,7 +143,7 @@ public class DetailMediaLockTest {
     @Test
     public void imagesAreAddedViewedSavedAndShownInDetail() throws Exception {
         Activity main = AppRunner.launch().get();
-        AppRunner.Next<FlagItemEditActivity> edit = openAddForm(main, "看海");
+        AppRunner.Next<FlagItemEditActivity> edit = AppRunner.openAddForm(main, "看海");
         Activity form = edit.activity;
 
         File photo = takePhoto(form, Activity.RESULT_OK);
@@ -187,7 +187,7 @@ public class DetailMediaLockTest {
     @Test
     public void voiceNoteIsRecordedPlayedAndSavedWithFlag() throws Exception {
         Activity main = AppRunner.launch().get();
-        AppRunner.Next<FlagItemEditActivity> edit = openAddForm(main, "背单词");
+        AppRunner.Next<FlagItemEditActivity> edit = AppRunner.openAddForm(main, "背单词");
         shadowOf(edit.activity).clickMenuItem(R.id.record);
         AppRunner.Next<RecordActivity> rec = AppRunner.next(edit.activity);
         assertEquals(9, rec.requestCode);
@@ -227,7 +227,7 @@ public class DetailMediaLockTest {
     @Test
     public void recordingNamesAreCheckedAndClipsDeleteBySwipe() throws Exception {
         Activity main = AppRunner.launch().get();
-        AppRunner.Next<FlagItemEditActivity> edit = openAddForm(main, "练琴");
+        AppRunner.Next<FlagItemEditActivity> edit = AppRunner.openAddForm(main, "练琴");
         shadowOf(edit.activity).clickMenuItem(R.id.record);
         Activity r = AppRunner.next(edit.activity).activity;
 
@@ -254,7 +254,7 @@ public class DetailMediaLockTest {
     @Test
     public void gestureIsSetThenVerifiedToShowPrivateFlags() throws Exception {
         Activity main = AppRunner.launch().get();
-        AppRunner.Next<FlagItemEditActivity> edit = openAddForm(main, "日记");
+        AppRunner.Next<FlagItemEditActivity> edit = AppRunner.openAddForm(main, "日记");
         shadowOf(edit.activity).clickMenuItem(R.id.visible);
         save(edit, "**");
 
@@ -263,12 +263,12 @@ public class DetailMediaLockTest {
         assertEquals(7, set.requestCode);
         View lock = set.activity.findViewById(R.id.gesture_lock);
         TextView tip = set.activity.findViewById(R.id.tv_tip);
-        draw(lock, 0, 1, 2, 5, 8);
+        AppRunner.drawPattern(lock, 0, 1, 2, 5, 8);
         assertEquals("请再次输入", tip.getText().toString());
-        draw(lock, 0, 3, 6, 7, 8);
+        AppRunner.drawPattern(lock, 0, 3, 6, 7, 8);
         assertEquals("图案不一致，请重新输入", tip.getText().toString());
-        draw(lock, 0, 1, 2, 5, 8);
-        draw(lock, 0, 1, 2, 5, 8);
+        AppRunner.drawPattern(lock, 0, 1, 2, 5, 8);
+        AppRunner.drawPattern(lock, 0, 1, 2, 5, 8);
         assertTrue(set.activity.isFinishing());
         set.returnResult();
         assertEquals("已设置密码", ShadowToast.getTextOfLatestToast());
@@ -283,10 +283,10 @@ public class DetailMediaLockTest {
         AppRunner.Next<GesturePasswordActivity> verify = AppRunner.next(main);
         assertEquals(8, verify.requestCode);
         lock = verify.activity.findViewById(R.id.gesture_lock);
-        draw(lock, 0, 3, 6, 7, 8);
+        AppRunner.drawPattern(lock, 0, 3, 6, 7, 8);
         assertEquals("密码错误，请重新输入", ((TextView) verify.activity.findViewById(R.id.tv_tip)).getText().toString());
         assertFalse(verify.activity.isFinishing());
-        draw(lock, 0, 1, 2, 5, 8);
+        AppRunner.drawPattern(lock, 0, 1, 2, 5, 8);
         assertTrue(verify.activity.isFinishing());
         verify.returnResult();
         idle();
@@ -294,13 +294,6 @@ public class DetailMediaLockTest {
     }
 
     // ---- steps through the app ----
-
-    private static AppRunner.Next<FlagItemEditActivity> openAddForm(Activity main, String title) throws Exception {
-        main.findViewById(R.id.btn_add_flag).performClick();
-        AppRunner.Next<FlagItemEditActivity> edit = AppRunner.next(main);
-        ((EditText) edit.activity.findViewById(R.id.et_flag_title_edit)).setText(title);
-        return edit;
-    }
 
     /** Saves the form, hands its result to MainActivity and waits for the axis row showing {@code shown}. */
     private static void save(AppRunner.Next<FlagItemEditActivity> edit, final String shown) throws Exception {
@@ -378,21 +371,6 @@ public class DetailMediaLockTest {
     }
 
     // ---- touch ----
-
-    /** Draws a pattern through the given cells (0-8, row by row) of the 3x3 lock. */
-    private static void draw(View lock, int... cells) {
-        // Cells sit 100dp apart around the view's centre (30dp radius, 40dp gaps).
-        float pitch = 100 * lock.getResources().getDisplayMetrics().density;
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i <= cells.length; i++) {
-            int cell = cells[Math.min(i, cells.length - 1)];
-            float x = lock.getWidth() / 2f + (cell % 3 - 1) * pitch;
-            float y = lock.getHeight() / 2f + (cell / 3 - 1) * pitch;
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == cells.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            lock.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, action, x, y, 0));
-        }
-        idle();
-    }
 
     /** Drags a finger from the centre of {@code item} by (dx, dy) inside {@code parent}, then lets go. */
     private static void swipe(ViewGroup parent, View item, float dx, float dy) {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -78,7 +77,7 @@ public class FlagJobsTest {
         start.set(Calendar.MILLISECOND, 0);
         start.add(Calendar.MINUTE, 11);
         long t = start.getTimeInMillis();
-        pickStartTime(edit.activity, start);
+        AppRunner.pickStartTime(edit.activity, start);
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(start.getTime()), text(edit.activity, R.id.tv_flaginfo_start_time));
         addCategory(edit.activity, "运动");
         assertEquals("运动", text(edit.activity, R.id.tv_flaginfo_type));
@@ -230,7 +229,7 @@ public class FlagJobsTest {
         far.set(far.get(Calendar.YEAR), far.get(Calendar.MONTH) < 6 ? 11 : 0, far.get(Calendar.MONTH) < 6 ? 31 : 1, 8, 0, 0);
         AppRunner.Next<FlagItemEditActivity> edit = openEditor(main);
         type(edit.activity, R.id.et_flag_title_edit, "体检");
-        pickStartTime(edit.activity, far);
+        AppRunner.pickStartTime(edit.activity, far);
         finishEditor(main, edit, "添加成功");
         frame();
         assertEquals(0, occurrenceRows(main, "体检").size());
@@ -285,7 +284,7 @@ public class FlagJobsTest {
         noon.set(Calendar.MINUTE, 0);
         AppRunner.Next<FlagItemEditActivity> edit = openEditor(main);
         type(edit.activity, R.id.et_flag_title_edit, "午饭");
-        pickStartTime(edit.activity, noon);
+        AppRunner.pickStartTime(edit.activity, noon);
         finishEditor(main, edit, "添加成功");
         int daysInYear = noon.getActualMaximum(Calendar.DAY_OF_YEAR);
         int daysInMonth = noon.getActualMaximum(Calendar.DAY_OF_MONTH);
@@ -453,19 +452,6 @@ public class FlagJobsTest {
         AppRunner.Next<FlagItemEditActivity> edit = openEditor(main);
         type(edit.activity, R.id.et_flag_title_edit, title);
         finishEditor(main, edit, "添加成功");
-    }
-
-    /** Start time through the PickerView stand-in: the date dialog, then the time dialog. */
-    private static void pickStartTime(Activity edit, Calendar time) {
-        edit.findViewById(R.id.tv_flaginfo_start_time).performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(time.get(Calendar.YEAR), time.get(Calendar.MONTH), time.get(Calendar.DAY_OF_MONTH));
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        TimePickerDialog clock = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        clock.updateTime(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE));
-        clock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     private static AppRunner.Next<CategoryActivity> openCategories(Activity edit) throws Exception {

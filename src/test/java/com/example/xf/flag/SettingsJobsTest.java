@@ -11,16 +11,13 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.util.TypedValue;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -40,7 +37,6 @@ import com.example.xf.flag.service.AutoBackupService;
 import com.example.xf.flag.util.ColorUtils;
 import com.example.xf.flag.util.CommonUtils;
 import com.example.xf.flag.util.FileUtils;
-import com.example.xf.flag.widget.GestureLock;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 
 import org.junit.Before;
@@ -159,23 +155,6 @@ public class SettingsJobsTest {
         out.close();
     }
 
-    /** Draws a pattern through the 3×3 cells (0..8) of the gesture screen's lock. */
-    private static void draw(GesturePasswordActivity screen, int... cells) {
-        GestureLock lock = (GestureLock) screen.findViewById(R.id.gesture_lock);
-        float pitch = CommonUtils.dpToPixel(100);
-        int action = MotionEvent.ACTION_DOWN;
-        for (int i = 0; i < cells.length; i++) {
-            float x = lock.getWidth() / 2f + (cells[i] % 3 - 1) * pitch;
-            float y = lock.getHeight() / 2f + (cells[i] / 3 - 1) * pitch;
-            lock.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
-            action = MotionEvent.ACTION_MOVE;
-            if (i == cells.length - 1) {
-                lock.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void textSizeIsSavedAndTheAppRestartsWithIt() throws Exception {
         SettingActivity settings = openSettings();
@@ -262,9 +241,7 @@ public class SettingsJobsTest {
     public void cardShowModeIsSavedAndTheMainCardsRelaid() throws Exception {
         mainController = AppRunner.launch();
         main = mainController.get();
-        main.findViewById(R.id.btn_add_flag).performClick();
-        AppRunner.Next<FlagItemEditActivity> edit = AppRunner.next(main);
-        ((EditText) edit.activity.findViewById(R.id.et_flag_title_edit)).setText("读书");
+        AppRunner.Next<FlagItemEditActivity> edit = AppRunner.openAddForm(main, "读书");
         shadowOf(edit.activity).clickMenuItem(R.id.finish);
         edit.returnResult();
         final RecyclerView axis = (RecyclerView) main.findViewById(R.id.rv_main_flaginfo);
@@ -325,8 +302,8 @@ public class SettingsJobsTest {
         settings.findViewById(R.id.tv_password).performClick();
         AppRunner.Next<GesturePasswordActivity> set = AppRunner.next(settings);
         assertEquals(7, set.requestCode);
-        draw(set.activity, 0, 1, 2, 5);
-        draw(set.activity, 0, 1, 2, 5);
+        AppRunner.drawPattern(set.activity.findViewById(R.id.gesture_lock), 0, 1, 2, 5);
+        AppRunner.drawPattern(set.activity.findViewById(R.id.gesture_lock), 0, 1, 2, 5);
         set.returnResult();
         assertEquals(CommonUtils.makeMD5("0125"), pref("setted_password", "String", null));
         assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
@@ -334,12 +311,12 @@ public class SettingsJobsTest {
         settings.findViewById(R.id.tv_password).performClick();
         AppRunner.Next<GesturePasswordActivity> verify = AppRunner.next(settings);
         assertEquals(8, verify.requestCode);
-        draw(verify.activity, 0, 1, 2, 5);
+        AppRunner.drawPattern(verify.activity.findViewById(R.id.gesture_lock), 0, 1, 2, 5);
         verify.returnResult();
         AppRunner.Next<GesturePasswordActivity> reset = AppRunner.next(settings);
         assertEquals(7, reset.requestCode);
-        draw(reset.activity, 6, 7, 8, 5);
-        draw(reset.activity, 6, 7, 8, 5);
+        AppRunner.drawPattern(reset.activity.findViewById(R.id.gesture_lock), 6, 7, 8, 5);
+        AppRunner.drawPattern(reset.activity.findViewById(R.id.gesture_lock), 6, 7, 8, 5);
         reset.returnResult();
         assertEquals(CommonUtils.makeMD5("6785"), pref("setted_password", "String", null));
     }
