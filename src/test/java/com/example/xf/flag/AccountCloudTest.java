@@ -175,14 +175,15 @@ public class AccountCloudTest {
     public void logoutClearsAccountAndCancelsAlarm() throws Exception {
         serverHolds("UserAccount", "[" + ACCOUNT_XF + "]");
         Activity main = AppRunner.launch().get();
-        logIn(openLogin(openUserPage(main), "登陆"), "xf", "pw");
+        // logged in from the user page, whose sheet then offers to log out
+        UserActivity user = openUserPage(main);
+        logIn(openLogin(user, "登陆"), "xf", "pw");
         assertLoggedIn(main, "xf");
         // the alarm MainActivity keeps for its nearest flag, under the same PendingIntent
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         alarms.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60000,
                 PendingIntent.getService(main, 1, new Intent(main, AlarmService.class), PendingIntent.FLAG_UPDATE_CURRENT));
 
-        UserActivity user = openUserPage(main);
         shadowOf(user).clickMenuItem(R.id.edit);
         TextView logout = ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancle);
         assertEquals("退出登陆", logout.getText().toString());

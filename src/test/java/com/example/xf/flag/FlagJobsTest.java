@@ -289,12 +289,14 @@ public class FlagJobsTest {
         int daysInYear = noon.getActualMaximum(Calendar.DAY_OF_YEAR);
         int daysInMonth = noon.getActualMaximum(Calendar.DAY_OF_MONTH);
         int[] rowsByUnit = {12 + daysInYear + 1, daysInMonth + 1, 7 + 1, 7 + 1};
+        // one settings screen: each choice is compared with the unit saved now
+        shadowOf(main).clickMenuItem(R.id.setting);
+        AppRunner.Next<SettingActivity> setting = AppRunner.next(main);
         for (int unit : new int[]{3, 2, 0, 1}) {
-            shadowOf(main).clickMenuItem(R.id.setting);
-            AppRunner.Next<SettingActivity> setting = AppRunner.next(main);
             setting.activity.findViewById(R.id.ll_set_time_axis).performClick();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, unit, unit);
             assertEquals(unit, (int) CommonUtils.getPreference("selected_time_unit", "Int", -1));
+            assertEquals(main.getResources().getStringArray(R.array.time_axis_units)[unit], text(setting.activity, R.id.tv_set_time_axis));
             final int expected = rowsByUnit[unit];
             AppRunner.waitUntil(() -> axisCount(main) == expected);
             assertEquals(1, axisOccurrences(main));

@@ -264,6 +264,17 @@ public class SettingsJobsTest {
                 return axis.findViewById(R.id.tv_flaginfo_note) != null;
             }
         });
+        // and back on the same screen
+        settings.findViewById(R.id.ll_set_flag_card_show_mode).performClick();
+        chooseItem(0);
+        assertEquals(0, (int) pref("flag_card_show_mode", "Int", 1));
+        assertEquals("简洁卡片", text(settings, R.id.tv_set_flag_card_show_mode));
+        AppRunner.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return axis.findViewById(R.id.tv_flaginfo_note) == null;
+            }
+        });
     }
 
     @Test
@@ -277,6 +288,12 @@ public class SettingsJobsTest {
         Uri chosen = Uri.parse("content://media/internal/audio/media/5");
         shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, chosen));
+        assertEquals(chosen.toString(), pref("selected_ringtone", "String", null));
+        assertEquals("铃声5", text(settings, R.id.tv_set_ringtone));
+        // the picker's silent row hands back no URI: the tone stays
+        settings.findViewById(R.id.ll_set_ringtone).performClick();
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, (Uri) null));
         assertEquals(chosen.toString(), pref("selected_ringtone", "String", null));
         assertEquals("铃声5", text(settings, R.id.tv_set_ringtone));
     }
@@ -356,9 +373,17 @@ public class SettingsJobsTest {
 
     @Test
     public void localRestoreListsRestoresAndDeletesBackups() throws Exception {
+        SettingActivity settings = openSettings();
+        // with no backups there is no list: 删除 does nothing
+        settings.findViewById(R.id.tv_restore).performClick();
+        chooseItem(0);
+        RestoreActivity empty = AppRunner.<RestoreActivity>next(settings).activity;
+        shadowOf(empty).clickMenuItem(R.id.delete);
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        empty.finish();
+
         long old = 1500000000000L;
         write(new File(Constants.APP_FILE_PATH + "/backups/" + old + ".flag"), 300 * 1024);
-        SettingActivity settings = openSettings();
         settings.findViewById(R.id.tv_backup).performClick();
         chooseItem(0);
         waitToast("已备份到 ");

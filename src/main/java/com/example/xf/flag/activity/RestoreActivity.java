@@ -191,8 +191,9 @@ public class RestoreActivity extends ThemeActivity implements View.OnClickListen
     }
 
     private void deleteBackupFiles(){
-        // backupFileListAdapter is set only after a successful load. The delete menu item does not
-        // check it for null, unlike select_all.
+        // backupFileListAdapter is set only after a successful load; without a list there is
+        // nothing to delete, as for select_all.
+        if(backupFileListAdapter == null) return;
         final boolean[] flags = backupFileListAdapter.getFlags();
         if(flags != null && flags.length > 0) {
             final List<String> pathList = new ArrayList<>();

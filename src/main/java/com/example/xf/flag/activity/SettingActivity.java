@@ -194,15 +194,15 @@ public class SettingActivity extends ThemeActivity implements View.OnClickListen
                 break;
             case R.id.ll_set_time_axis:
                 if(alertDialogSetTimeAxis == null){
-                    // The current choice is read once, when the dialog is built, and the click
-                    // handler compares against this captured value.
+                    // The dialog is built once with the choice saved then; the click handler
+                    // compares against the value saved now.
                     final int defaultChoice = (int) CommonUtils.getPreference("selected_time_unit","Int",1);
                     alertDialogSetTimeAxis = new AlertDialog.Builder(this).setTitle("时间轴显示单位").setSingleChoiceItems(R.array.time_axis_units, defaultChoice, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Picking the item that matches the captured value only closes the
+                            // Picking the item that matches the saved value only closes the
                             // dialog. Nothing is saved and no broadcast is sent.
-                            if(defaultChoice != which){
+                            if((int) CommonUtils.getPreference("selected_time_unit","Int",1) != which){
                                 tvSetTimeAxis.setText(getResources().getStringArray(R.array.time_axis_units)[which]);
                                 CommonUtils.savePreference("selected_time_unit","Int",which);
                                 // Tells listeners that the time axis unit changed, so they can
@@ -223,7 +223,7 @@ public class SettingActivity extends ThemeActivity implements View.OnClickListen
                     alertDialogSetFlagCardShowMode = new AlertDialog.Builder(this).setTitle("显示模式").setSingleChoiceItems(getResources().getStringArray(R.array.flag_card_show_mode), defaultChoice, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if(defaultChoice != which){
+                            if((int) CommonUtils.getPreference("flag_card_show_mode", "Int", 0) != which){
                                 CommonUtils.savePreference("flag_card_show_mode","Int",which);
                                 tvSetFlagCardShowMode.setText(getResources().getStringArray(R.array.flag_card_show_mode)[which]);
                                 Intent intent = new Intent("com.example.xf.flag.update_data");
@@ -610,8 +610,9 @@ public class SettingActivity extends ThemeActivity implements View.OnClickListen
                     break;
                 case 6:
                     // The picker returns the chosen URI, which is used to refresh the label and is
-                    // then stored as a string.
+                    // then stored as a string. Its silent row returns none, which keeps the tone.
                     Uri selectedRingtoneUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+                    if(selectedRingtoneUri == null) break;
                     tvSetRingtone.setText(getRingtoneName(selectedRingtoneUri.toString(),RingtoneManager.TYPE_ALARM));
                     CommonUtils.savePreference("selected_ringtone","String",selectedRingtoneUri.toString());
                     break;

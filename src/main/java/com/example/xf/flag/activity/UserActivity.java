@@ -553,15 +553,14 @@ public class UserActivity extends ThemeActivity implements View.OnClickListener,
             TextView tvCancle = (TextView) bottomView.findViewById(R.id.tv_cancle);
             tvTakePhoto.setText("修改头像");
             tvPickImage.setText("修改签名");
-            // The label is chosen only when the dialog is first built, so it does not follow later
-            // login-state changes within this activity.
-            tvCancle.setText(MyApplication.getApplication().getUserAccount() == null?"登陆":"退出登陆");
             tvTakePhoto.setOnClickListener(this);
             tvPickImage.setOnClickListener(this);
             tvCancle.setOnClickListener(this);
             bottomDialogModify = new BottomDialog(this,bottomView,true,true);
         }
         bottomDialogModify.show();
+        // The label follows the login state each time the sheet is shown.
+        ((TextView) bottomDialogModify.findViewById(R.id.tv_cancle)).setText(MyApplication.getApplication().getUserAccount() == null?"登陆":"退出登陆");
     }
 
     @Override
