@@ -289,10 +289,11 @@ public class FlagJobsTest {
         int daysInYear = noon.getActualMaximum(Calendar.DAY_OF_YEAR);
         int daysInMonth = noon.getActualMaximum(Calendar.DAY_OF_MONTH);
         int[] rowsByUnit = {12 + daysInYear + 1, daysInMonth + 1, 7 + 1, 7 + 1};
-        // one settings screen: each choice is compared with the unit saved now
+        // one settings screen: each choice is compared with the unit saved now; day and week both
+        // show 8 rows, so they are not chosen one after the other (each wait sees the new axis)
         shadowOf(main).clickMenuItem(R.id.setting);
         AppRunner.Next<SettingActivity> setting = AppRunner.next(main);
-        for (int unit : new int[]{3, 2, 0, 1}) {
+        for (int unit : new int[]{3, 0, 2, 1}) {
             setting.activity.findViewById(R.id.ll_set_time_axis).performClick();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, unit, unit);
             assertEquals(unit, (int) CommonUtils.getPreference("selected_time_unit", "Int", -1));
