@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import cn.bmob.v3.exception.BmobException;
+import cn.bmob.v3.listener.UpdateListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -72,6 +73,16 @@ public class Bmob {
     /** Posts a callback to the main thread (for the stand-in's own classes). */
     public static void runOnMainThread(Runnable callback) {
         new Handler(Looper.getMainLooper()).post(callback);
+    }
+
+    /** Posts an UpdateListener's result to the main thread (for the stand-in's own classes). */
+    public static void postDone(final UpdateListener listener, final BmobException result) {
+        runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                listener.done(result);
+            }
+        });
     }
 
     /** The exception as a BmobException (for the stand-in's own classes). */

@@ -98,13 +98,7 @@ public class BmobObject {
             }
         }
         if (error != null) {
-            final BmobException result = error;
-            Bmob.runOnMainThread(new Runnable() {
-                @Override
-                public void run() {
-                    listener.done(result);
-                }
-            });
+            Bmob.postDone(listener, error);
             return;
         }
         final JSONObject changes = values;
@@ -130,13 +124,7 @@ public class BmobObject {
                 } catch (Exception e) {
                     error = Bmob.toBmobException(e);
                 }
-                final BmobException result = error;
-                Bmob.runOnMainThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.done(result);
-                    }
-                });
+                Bmob.postDone(listener, error);
             }
         });
     }

@@ -152,13 +152,7 @@ public class BmobFile {
                 } catch (Exception e) {
                     error = Bmob.toBmobException(e);
                 }
-                final BmobException result = error;
-                Bmob.runOnMainThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.done(result);
-                    }
-                });
+                Bmob.postDone(listener, error);
             }
         });
     }
