@@ -215,6 +215,16 @@ public class AccountCloudTest {
         assertNotEquals(first, second);
         assertFalse(new File(new URI(first)).exists());
         assertTrue(new File(new URI(second)).isFile());
+        // the archive cannot be written (a file stands where its folder goes): the backup fails
+        File tmp = new File(Constants.APP_FILE_PATH + "/tmp");
+        for (File file : tmp.listFiles()) {
+            assertTrue(file.delete());
+        }
+        assertTrue(tmp.delete() && tmp.createNewFile());
+        chooseOption(setting, R.id.tv_backup, 1);
+        confirm();
+        settle(() -> "备份失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(second, rows("UserAccount").getJSONObject(0).getString("backupFileUrl"));
         final MyThreadExecuter executer = MyThreadExecuter.getInstance();
         settle(() -> executer.threadPoolSemaphore.availablePermits() == 5);
     }

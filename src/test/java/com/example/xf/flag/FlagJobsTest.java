@@ -36,6 +36,8 @@ import com.example.xf.flag.service.FlagInfoAddService;
 import com.example.xf.flag.util.CommonUtils;
 import com.example.xf.flag.widget.SerialNumber;
 
+import dalvik.system.CloseGuard;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -276,6 +279,7 @@ public class FlagJobsTest {
 
     @Test
     public void axisUnitFromSettingsSpansYearMonthWeekAndDay() throws Exception {
+        CloseGuard.setEnabled(true); // open cursors keep where they were opened
         // the device's default alarm tone, which the settings screen names
         Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.ALARM_ALERT, "content://media/internal/audio/media/7");
         MainActivity main = launchMain();
@@ -302,6 +306,11 @@ public class FlagJobsTest {
             AppRunner.waitUntil(() -> axisCount(main) == expected);
             assertEquals(1, axisOccurrences(main));
         }
+        // each reload reads the flag's images and recordings, none stored, and closes both cursors
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            assertFalse(Arrays.toString(open.getStackTrace()).contains("createFlagInfo"));
+        }
+        CloseGuard.setEnabled(false);
     }
 
     @Test
@@ -387,6 +396,7 @@ public class FlagJobsTest {
         input("健身");
         AppRunner.waitUntil(() -> shows(category.activity, "更新成功"));
         assertTrue(shows(category.activity, "#健身#"));
+        assertTrue(shows(category.activity, "共有1个Flag"));
         assertEquals(list("默认", "健身"), rows("select category_name from category order by create_time"));
         assertEquals(list("健身"), rows("select type from flaginfo"));
         AppRunner.waitUntil(() -> shows(main.findViewById(R.id.rv_flaginfo), "健身"));

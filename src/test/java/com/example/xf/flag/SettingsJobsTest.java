@@ -374,10 +374,13 @@ public class SettingsJobsTest {
     @Test
     public void localRestoreListsRestoresAndDeletesBackups() throws Exception {
         SettingActivity settings = openSettings();
-        // with no backups there is no list: 删除 does nothing
+        // with no backups the list comes back empty: 删除 does nothing
         settings.findViewById(R.id.tv_restore).performClick();
         chooseItem(0);
         RestoreActivity empty = AppRunner.<RestoreActivity>next(settings).activity;
+        final RecyclerView emptyList = (RecyclerView) empty.findViewById(R.id.rv_backup_file);
+        AppRunner.waitUntil(() -> emptyList.getAdapter() != null);
+        assertEquals(0, emptyList.getAdapter().getItemCount());
         shadowOf(empty).clickMenuItem(R.id.delete);
         assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
         empty.finish();

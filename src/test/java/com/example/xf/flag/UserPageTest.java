@@ -25,17 +25,23 @@ import com.example.xf.flag.bean.FlagInfo;
 import com.example.xf.flag.bean.MainFlagInfo;
 import com.example.xf.flag.constant.Constants;
 import com.example.xf.flag.model.FlagInfoModelImp;
+import com.example.xf.flag.presenter.IUserInfoPresenter;
 import com.example.xf.flag.util.CommonUtils;
+import com.example.xf.flag.util.MyThreadExecuter;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -103,6 +109,26 @@ public class UserPageTest {
         assertEquals(Arrays.asList("类型分布", "私密", "运动", "50%"), drawnTexts(row(user, 4)));
         assertTrue(String.join(",", drawnTexts(row(user, 5))).contains(",50%,1月,"));
         assertTrue(String.join(",", drawnTexts(row(user, 6))).contains(",2,1,1月,"));
+    }
+
+    @Test
+    public void pageLeftBeforeItsStatisticsArrive() throws Exception {
+        saveYearOfFlags();
+        main = AppRunner.launch().get();
+        main.findViewById(R.id.iv_header_bg).performClick();
+        ActivityController<UserActivity> left = Robolectric.buildActivity(UserActivity.class, shadowOf(main).getNextStartedActivity()).create();
+        // the statistics are sorted and posted to the page, which is left before they reach it
+        IUserInfoPresenter presenter = ReflectionHelpers.getField(left.get(), "userInfoPresenter");
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (presenter.getFlagInfoList() == null) {
+            if (looper.isIdle()) Thread.sleep(1); else looper.runOneTask();
+        }
+        while (MyThreadExecuter.getInstance().threadPoolSemaphore.availablePermits() < 5) {
+            Thread.sleep(1);
+        }
+        left.destroy();
+        looper.idle();
+        assertTrue(left.get().isDestroyed());
     }
 
     @Test

@@ -195,14 +195,14 @@ public class FlagInfo implements Serializable {
         flagInfo.setTimeUnit(timeUnit);
         // Path lists are copied into fresh LinkedLists, so editing the copy's lists leaves the
         // source untouched; the strings are shared.
-        if (imagePathList != null && imagePathList.size() > 0) {
+        if (imagePathList != null) {
             List<String> list = new LinkedList<>();
             for (int i = 0, len = imagePathList.size(); i < len; i++) {
                 list.add(imagePathList.get(i));
             }
             flagInfo.setImagePathList(list);
         }
-        if (recordPathList != null && recordPathList.size() > 0) {
+        if (recordPathList != null) {
             List<String> list = new LinkedList<>();
             for (int i = 0, len = recordPathList.size(); i < len; i++) {
                 list.add(recordPathList.get(i));

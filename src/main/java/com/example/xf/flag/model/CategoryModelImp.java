@@ -51,8 +51,8 @@ public class CategoryModelImp implements ICategoryModel{
                                     categoryInfoList.add(categoryInfo);
                                     cursorGetFlagCount.close();
                                 }while (cursor.moveToNext());
-                                cursor.close();
                             }
+                            cursor.close();
                             Runnable runnable = new Runnable() {
                                 @Override
                                 public void run() {
@@ -131,6 +131,7 @@ public class CategoryModelImp implements ICategoryModel{
                                 db.execSQL("delete from record_path where id=?",new Object[]{id});
                                 db.execSQL("delete from main_flagInfo where id=?",new Object[]{id});
                             }
+                            cursor.close();
                             //--删除该分类
                             db.execSQL("delete from category where category_name=?",new Object[]{categoryInfo.getCategoryName()});
                             Runnable runnable = new Runnable() {

@@ -170,6 +170,8 @@ public class CloudBackupFileModelImp implements IFileModel {
                     }
                 }
             });
+        }else if (listener != null){
+            listener.onSaveBackupFileToCloudFinished(RESULT_FAILED, "备份失败");
         }
 
     }

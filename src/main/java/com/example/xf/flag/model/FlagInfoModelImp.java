@@ -72,8 +72,8 @@ public class FlagInfoModelImp implements IFlagInfoModel {
                                     FlagInfo flagInfo = createFlagInfo(db, cursorFlagInfos);
                                     flagInfoList.add(flagInfo);
                                 } while (cursorFlagInfos.moveToNext());
-                                cursorFlagInfos.close();
                             }
+                            cursorFlagInfos.close();
                             // The flag rows are limited by year, but these task rows are limited
                             // by startTime and endTime. Rows sharing a time come back in
                             // order_count order.
@@ -84,8 +84,8 @@ public class FlagInfoModelImp implements IFlagInfoModel {
                                     MainFlagInfo mainFlagInfo = createMainFlagInfo(cursorMainFlagInfos);
                                     mainFlagInfoList.add(mainFlagInfo);
                                 } while (cursorMainFlagInfos.moveToNext());
-                                cursorMainFlagInfos.close();
                             }
+                            cursorMainFlagInfos.close();
                             Runnable runnableUI = new Runnable() {
                                 @Override
                                 public void run() {
@@ -156,8 +156,8 @@ public class FlagInfoModelImp implements IFlagInfoModel {
             do {
                 imagePathList.add(cursorImages.getString(cursorImages.getColumnIndex("path")));
             } while (cursorImages.moveToNext());
-            cursorImages.close();
         }
+        cursorImages.close();
         //对应的录音表
         Cursor cursorRecords = db.rawQuery("select * from record_path where id=" + flagInfo.getId(), null);
         // Same rule as for images: null when no recordings are stored.
@@ -167,8 +167,8 @@ public class FlagInfoModelImp implements IFlagInfoModel {
             do {
                 recordPathList.add(cursorRecords.getString(cursorRecords.getColumnIndex("path")));
             } while (cursorRecords.moveToNext());
-            cursorRecords.close();
         }
+        cursorRecords.close();
         //设置
         flagInfo.setImagePathList(imagePathList);
         flagInfo.setRecordPathList(recordPathList);

@@ -31,12 +31,10 @@ public class LocalBackupFileModelImp implements IFileModel {
                     public void run() {
                         try {
                             File backupFileDir = new File(Constants.APP_FILE_PATH + "/backups");
-                            if (!backupFileDir.exists() || !backupFileDir.isDirectory()) {
-                                return;
-                            }
+                            // A missing or empty folder is reported as an empty list.
                             File[] files = backupFileDir.listFiles();
-                            if (files == null || files.length <= 0) {
-                                return;
+                            if (!backupFileDir.exists() || !backupFileDir.isDirectory() || files == null) {
+                                files = new File[0];
                             }
                             final List<BackupFileInfo> backupFileInfoList = new ArrayList<>();
                             for (int i = 0; i < files.length; i++) {

@@ -50,6 +50,7 @@ public class LoginOrRegisterModelImp implements ILoginOrRegisterModel {
     public void saveUserAccount(final UserAccount userAccount) {
         BmobQuery<UserAccount> bmobQuery = new BmobQuery<UserAccount>("UserAccount");
         bmobQuery.addQueryKeys("account");
+        bmobQuery.addWhereEqualTo("account",userAccount.getAccount());
         bmobQuery.findObjects(new FindListener<UserAccount>() {
             @Override
             public void done(List<UserAccount> list, BmobException e) {

@@ -76,6 +76,7 @@ public class CategoryPresenterImp implements ICategoryPresenter,CategoryModelImp
             }else {
                 needToUpdate = true;
                 compareCategoryInfo.setCategoryName(newCategoryName);
+                compareCategoryInfo.setFlagCount(oldCategoryInfo.getFlagCount());
             }
         }else{
             if(updateType == 1){

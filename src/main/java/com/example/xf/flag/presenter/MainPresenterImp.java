@@ -200,7 +200,7 @@ public class MainPresenterImp implements IMainPresenter, FlagInfoModelImp.OnResu
     }
 
     @Override
-    public void onSaveFlagInfoFinished(int result, FlagInfo flagInfo, List<MainFlagInfo> mainFlagInfos) {
+    public synchronized void onSaveFlagInfoFinished(int result, FlagInfo flagInfo, List<MainFlagInfo> mainFlagInfos) {
         Log.i("xf", "-------------------------onSaveFlagInfoFinished");
         if(result == FlagInfoModelImp.RESULT_SUCCEED) {
             if(mainView != null) {
@@ -311,7 +311,7 @@ public class MainPresenterImp implements IMainPresenter, FlagInfoModelImp.OnResu
             }
         } else {
             if(mainView != null) {
-                if(lastFlagInfoPositionToRemove > 0) {
+                if(lastFlagInfoPositionToRemove >= 0) {
                     mainView.toastMessage("删除失败");
                 } else {
                     if(lastUpdatedFlagInfoOldId != flagInfo.getId()) {
@@ -429,32 +429,36 @@ public class MainPresenterImp implements IMainPresenter, FlagInfoModelImp.OnResu
                         return new Runnable() {
                             @Override
                             public void run() {
-                                if (flagInfoMap == null)
-                                    flagInfoMap = new HashMap<>();
-                                if (typeMap == null)
-                                    typeMap = new HashMap<>();
-                                for (int i = 0; i < flagInfoList.size(); ++i) {
-                                    FlagInfo flagInfo = flagInfoList.get(i);
-                                    // Flags already in the map, for example ones added while
-                                    // loading, are kept and not added to typeMap twice.
-                                    if (flagInfoMap.get(flagInfo.getId()) == null) {
-                                        flagInfoMap.put(flagInfo.getId(), flagInfo);
-                                        addToTypeMap(flagInfo);
+                                // Saves on the UI thread (onSaveFlagInfoFinished) change the same maps
+                                // and list, so the merge holds the presenter's lock.
+                                synchronized (MainPresenterImp.this) {
+                                    if (flagInfoMap == null)
+                                        flagInfoMap = new HashMap<>();
+                                    if (typeMap == null)
+                                        typeMap = new HashMap<>();
+                                    for (int i = 0; i < flagInfoList.size(); ++i) {
+                                        FlagInfo flagInfo = flagInfoList.get(i);
+                                        // Flags already in the map, for example ones added while
+                                        // loading, are kept and not added to typeMap twice.
+                                        if (flagInfoMap.get(flagInfo.getId()) == null) {
+                                            flagInfoMap.put(flagInfo.getId(), flagInfo);
+                                            addToTypeMap(flagInfo);
+                                        }
                                     }
-                                }
-                                // Occurrences already on the timeline are dropped from the loaded
-                                // list so addAll does not duplicate them. This relies on
-                                // MainFlagInfo.equals for the match.
-                                for (int i = 0, l = datasToShow.size(); i < l; ++i) {
-                                    Object obj = datasToShow.get(i);
-                                    if (obj instanceof MainFlagInfo) {
-                                        int position = mainFlagInfoList.indexOf(obj);
-                                        if(position != -1)
-                                            mainFlagInfoList.remove(position);
+                                    // Occurrences already on the timeline are dropped from the loaded
+                                    // list so addAll does not duplicate them. This relies on
+                                    // MainFlagInfo.equals for the match.
+                                    for (int i = 0, l = datasToShow.size(); i < l; ++i) {
+                                        Object obj = datasToShow.get(i);
+                                        if (obj instanceof MainFlagInfo) {
+                                            int position = mainFlagInfoList.indexOf(obj);
+                                            if(position != -1)
+                                                mainFlagInfoList.remove(position);
+                                        }
                                     }
+                                    datasToShow.addAll(mainFlagInfoList);
+                                    sort(datasToShow);
                                 }
-                                datasToShow.addAll(mainFlagInfoList);
-                                sort(datasToShow);
                                 handler.sendEmptyMessage(INITIAL_FLAGINFO_FINISHED);
                                 handler.sendEmptyMessage(INITIAL_MAIN_FLAGINFO_FINISHED);
 

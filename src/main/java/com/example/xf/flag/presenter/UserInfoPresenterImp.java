@@ -160,9 +160,10 @@ public class UserInfoPresenterImp implements IUserInfoPresenter {
                                         @Override
                                         public void run() {
                                             // This runs on the UI thread after the lists are
-                                            // filled; the view is read again here and may have
+                                            // filled; the view is read again here, as it may have
                                             // become null between the check and this call.
-                                            userInfoView.showData(flagInfoList, mainFlagInfoList, finishedMainFlagInfoList, aheadFinishedMainFlagInfoList, noFinishedMainFlagInfoList, noConfirmedMainFlagInfoList);
+                                            if (userInfoView != null)
+                                                userInfoView.showData(flagInfoList, mainFlagInfoList, finishedMainFlagInfoList, aheadFinishedMainFlagInfoList, noFinishedMainFlagInfoList, noConfirmedMainFlagInfoList);
                                         }
                                     };
                                     doInUIThread(runnable);
