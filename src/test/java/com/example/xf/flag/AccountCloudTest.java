@@ -225,6 +225,7 @@ public class AccountCloudTest {
         confirm();
         settle(() -> "备份失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(second, rows("UserAccount").getJSONObject(0).getString("backupFileUrl"));
+        assertTrue(tmp.delete());
         final MyThreadExecuter executer = MyThreadExecuter.getInstance();
         settle(() -> executer.threadPoolSemaphore.availablePermits() == 5);
     }
