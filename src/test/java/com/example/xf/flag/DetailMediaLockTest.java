@@ -223,18 +223,21 @@ public class DetailMediaLockTest {
         assertEquals(1, ((RecyclerView) play.activity.findViewById(R.id.rv_records)).getChildCount());
     }
 
-    /** Rec1's refusals of a name, and Rec3. */
+    /** Rec1's refusals of a name, a clip saved after the screen was left and resumed, and Rec3. */
     @Test
     public void recordingNamesAreCheckedAndClipsDeleteBySwipe() throws Exception {
         Activity main = AppRunner.launch().get();
         AppRunner.Next<FlagItemEditActivity> edit = AppRunner.openAddForm(main, "练琴");
         shadowOf(edit.activity).clickMenuItem(R.id.record);
-        Activity r = AppRunner.next(edit.activity).activity;
+        AppRunner.Next<RecordActivity> rec = AppRunner.next(edit.activity);
+        Activity r = rec.activity;
 
         AlertDialog naming = record(r);
         assertEquals("不能为空", nameClip(naming, ""));
         assertEquals("名称里不能包含\"/\"", nameClip(naming, "a/b"));
         assertEquals("保存成功", nameClip(naming, "音阶"));
+        // the screen is left and come back to; its list still binds new clips
+        rec.controller.pause().stop().restart().resume();
         naming = record(r);
         assertEquals("存在同名文件", nameClip(naming, "音阶"));
         assertTrue(naming.isShowing());

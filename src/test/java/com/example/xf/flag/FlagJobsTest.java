@@ -189,6 +189,28 @@ public class FlagJobsTest {
     }
 
     @Test
+    public void drawerDeleteAfterAGroupAboveOpensRemovesThatFlag() throws Exception {
+        MainActivity main = launchMain();
+        addFlag(main, "读书");
+        // the add button drops a tap that comes within a second of the last one
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        AppRunner.Next<FlagItemEditActivity> edit = openEditor(main);
+        type(edit.activity, R.id.et_flag_title_edit, "俯卧撑");
+        addCategory(edit.activity, "运动");
+        finishEditor(main, edit, "添加成功");
+        // the drawer lists 运动 above 默认
+        expandGroup(main, "默认");
+        expandGroup(main, "运动");
+        flagRow(main, "读书").performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.waitUntil(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+        frame();
+        assertEquals(null, flagRow(main, "读书"));
+        assertEquals(null, groupRow(main, "默认"));
+        assertNotNull(flagRow(main, "俯卧撑"));
+    }
+
+    @Test
     public void occurrenceLongPressDeletesOneCopiesTitleAndOpensEditor() throws Exception {
         MainActivity main = launchMain();
         AppRunner.Next<FlagItemEditActivity> edit = openEditor(main);
@@ -377,6 +399,13 @@ public class FlagJobsTest {
         assertEquals(1, matching(main.findViewById(R.id.rv_main_flaginfo), R.id.tv_flaginfo_title, "**").size());
         assertEquals("******", text(main, R.id.tv_title));
         assertTrue(shows(main.findViewById(R.id.rv_flaginfo), "私密"));
+
+        SearchView search = find(main.findViewById(R.id.toolbar), SearchView.class);
+        search.setIconified(false);
+        search.setQuery("日", false);
+        frame();
+        assertEquals(0, occurrenceRows(main, "日记").size());
+        assertEquals(1, matching(main.findViewById(R.id.rv_main_flaginfo), R.id.tv_flaginfo_title, "**").size());
     }
 
     @Test

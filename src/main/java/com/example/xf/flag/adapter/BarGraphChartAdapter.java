@@ -37,8 +37,8 @@ public class BarGraphChartAdapter extends ChartView.ChartAdapter {
             }
         }
 
+        maxCount = 0;
         for (int i = 0; i < monthFlagCount.length; i++) {
-            // maxCount is not reset here, so a later call starts from the previous maximum.
             if (maxCount < monthFlagCount[i]) {
                 maxCount = monthFlagCount[i];
             }

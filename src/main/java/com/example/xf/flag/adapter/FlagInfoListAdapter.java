@@ -139,7 +139,8 @@ public class FlagInfoListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             // Inserting each flag at position + 1 reverses the list, just as a header click does.
             dataToShow.add(position + 1, list.get(i));
         }
-        notifyItemRangeInserted(position, len);
+        notifyItemRangeInserted(position + 1, len);
+        notifyItemChanged(position);
     }
 
     class ViewHolderParent extends BaseViewHolder {
@@ -263,9 +264,9 @@ public class FlagInfoListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 @Override
                 public boolean onLongClick(View v) {
                     if (flagItemClickListener != null) {
-                        // Passes the position captured at bind time, which can be out of date
-                        // after rows are inserted or removed without a rebind.
-                        flagItemClickListener.onFlagItemDelete(position, (FlagInfo) dataToShow.get(getAdapterPosition()));
+                        // Passes the current position, since rows inserted or removed above
+                        // without a rebind make the bind-time one out of date.
+                        flagItemClickListener.onFlagItemDelete(getAdapterPosition(), (FlagInfo) dataToShow.get(getAdapterPosition()));
                     }
                     return true;
                 }

@@ -87,7 +87,7 @@ public class ImageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
         @Override
         public void onClick(View v) {
-            if (listener != null) {
+            if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 listener.onImageClick(imagePathList.get(getAdapterPosition()));
             }
         }
@@ -123,7 +123,7 @@ public class ImageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
         @Override
         public void onClick(View v) {
-            if (listener != null) {
+            if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 listener.onImageClick(imagePathList.get(getAdapterPosition()));
             }
         }

@@ -264,8 +264,8 @@ public class MainFlagInfoListAdapter extends RecyclerView.Adapter<BaseViewHolder
             }
 
             // The item background must be a RippleDrawable whose first layer is a
-            // GradientDrawable, or these casts fail.
-            RippleDrawable rippleDrawable = (RippleDrawable) llFlagItem.getBackground();
+            // GradientDrawable, or these casts fail. It is mutated so rows do not share one colour.
+            RippleDrawable rippleDrawable = (RippleDrawable) llFlagItem.getBackground().mutate();
             GradientDrawable gradientDrawable = (GradientDrawable) rippleDrawable.getDrawable(0);
             gradientDrawable.setColor(color);
 
@@ -292,13 +292,13 @@ public class MainFlagInfoListAdapter extends RecyclerView.Adapter<BaseViewHolder
             } else
                 ivLock.setVisibility(View.GONE);
 
-            // Highlighting runs after masking, so a matched private title in secret mode is shown
-            // in full again. Only the first occurrence is coloured. The title is put into HTML
-            // unescaped.
-            if (isQuerying) {
+            // Highlighting runs after masking and skips a masked private title, so secret mode keeps
+            // it hidden. Only the first occurrence is coloured. The title is escaped before it is
+            // put into HTML.
+            if (isQuerying && !("私密".equals(flagInfo.getType()) && secretMode)) {
                 //判断是否存在该关键字
                 if (title.contains(queryText))
-                    tvFlagInfoTitle.setText(Html.fromHtml(title.substring(0, title.indexOf(queryText)) + "<font color='#ff0000'>" + queryText + "</font>" + title.substring(title.indexOf(queryText) + queryText.length(), title.length())));
+                    tvFlagInfoTitle.setText(Html.fromHtml(TextUtils.htmlEncode(title.substring(0, title.indexOf(queryText))) + "<font color='#ff0000'>" + TextUtils.htmlEncode(queryText) + "</font>" + TextUtils.htmlEncode(title.substring(title.indexOf(queryText) + queryText.length(), title.length()))));
             }
             flagItemLine.setTimeText(format.format(new Date(((MainFlagInfo) datas.get(position)).getTime()))).setPrevious(getItemTime(position) <= System.currentTimeMillis());
         }

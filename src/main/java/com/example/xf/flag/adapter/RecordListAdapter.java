@@ -56,25 +56,27 @@ public class RecordListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     }
 
     /**
-     * This returns lastPlayPosition, which changes only when an animation actually starts.
+     * This returns lastPlayPosition, which changes only when an animation actually starts or a row
+     * is inserted above it.
      */
     public int getCurrentPlayingPosition() {
         return lastPlayPosition;
     }
 
     /**
-     * Keeps currentPlayingPosition pointing at the same recording when a row is inserted at or
-     * above it.
+     * Keeps currentPlayingPosition and lastPlayPosition pointing at the same recording when a row
+     * is inserted at or above it.
      */
     public void itemInsert(int position) {
         if (position <= currentPlayingPosition)
             currentPlayingPosition++;
+        if (position <= lastPlayPosition)
+            lastPlayPosition++;
         notifyItemInserted(position);
     }
 
     /**
-     * After this call any further bind uses a null mediaPlayer. The resulting exception escapes
-     * bindView because the reset call sits outside the try block.
+     * After this call the next bind creates a new mediaPlayer.
      */
     public void releaseMediaPlayer() {
         if (mediaPlayer != null) {
@@ -86,7 +88,8 @@ public class RecordListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
     /**
      * Stops the previous item's animation and rewinds it to frame 0, then optionally starts the
-     * current one. currentAnimation must already be set by a click.
+     * current one; without a start no row is playing any more. currentAnimation must already be
+     * set by a click.
      */
     public void setPlayingAnimation(boolean flag) {
         if (lastAnimation != null && lastAnimation.isRunning()) {
@@ -98,7 +101,8 @@ public class RecordListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 currentAnimation.start();
                 lastPlayPosition = currentPlayingPosition;
             }
-        }
+        } else
+            currentPlayingPosition = -1;
         lastAnimation = currentAnimation;
     }
 
@@ -118,7 +122,9 @@ public class RecordListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         public void bindView(int position) {
             int adapterPosition = getAdapterPosition();
             // The first bind skips reset. Every later bind reuses the player, so it must be reset
-            // before setDataSource is called again.
+            // before setDataSource is called again. A released player is created anew.
+            if (mediaPlayer == null)
+                mediaPlayer = new MediaPlayer();
             if (!isFirst)
                 mediaPlayer.reset();
             try {
@@ -132,6 +138,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                     // name when there is no underscore.
                     tvName.setText(path.substring(path.indexOf("_") + 1, path.length()));
 
+                    isFirst = false;
                     mediaPlayer.setDataSource(recordPathList.get(adapterPosition));
                     mediaPlayer.prepare();
                     long duration = mediaPlayer.getDuration();
@@ -141,10 +148,10 @@ public class RecordListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                     else
                         time = duration / 60000 + "分" + (duration % 60000) / 1000 + "秒";
                     tvLength.setText(time);
-                    isFirst = false;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                tvLength.setText("0秒");
             }
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -42,7 +42,7 @@ public class MediaPlayerHelper {
                     }
                 });
             }
-            // The player is reset only after a successful prepare has happened once, so a freshly
+            // The player is reset only after a data source has been set on it once, so a freshly
             // created player is not reset.
             if (!isFirstRecord) {
                 mediaPlayer.reset();
@@ -53,6 +53,7 @@ public class MediaPlayerHelper {
                 return;
             }
             try {
+                isFirstRecord = false;
                 mediaPlayer.setDataSource(path);
                 mediaPlayer.prepareAsync();
                 // The prepared listener is set after prepareAsync; isRunning turns true only once
@@ -65,7 +66,6 @@ public class MediaPlayerHelper {
                             playListener.startPlay();
                         }
                         isRunning = true;
-                        isFirstRecord = false;
                     }
                 });
             } catch (IOException e) {
