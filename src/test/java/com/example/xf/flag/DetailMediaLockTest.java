@@ -263,6 +263,17 @@ public class DetailMediaLockTest {
         assertEquals(7, set.requestCode);
         View lock = set.activity.findViewById(R.id.gesture_lock);
         TextView tip = set.activity.findViewById(R.id.tv_tip);
+        // a gesture taken over by the screen (cancelled) leaves nothing in the next route: touching
+        // the centre again draws only the line from it to the finger
+        float x = lock.getWidth() / 2f, y = lock.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        lock.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        lock.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, x, y, 0));
+        lock.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, x, y, 0));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(lock.getWidth(), lock.getHeight(), Bitmap.Config.ARGB_8888));
+        lock.draw(canvas);
+        assertEquals(1, shadowOf(canvas).getLinePaintHistoryCount());
+        lock.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 150, MotionEvent.ACTION_UP, x, y, 0));
         AppRunner.drawPattern(lock, 0, 1, 2, 5, 8);
         assertEquals("请再次输入", tip.getText().toString());
         AppRunner.drawPattern(lock, 0, 3, 6, 7, 8);

@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -26,6 +27,7 @@ import com.example.xf.flag.bean.MainFlagInfo;
 import com.example.xf.flag.constant.Constants;
 import com.example.xf.flag.model.FlagInfoModelImp;
 import com.example.xf.flag.util.CommonUtils;
+import com.example.xf.flag.util.MyThreadExecuter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,6 +106,31 @@ public class UserPageTest {
         assertEquals(Arrays.asList("类型分布", "私密", "运动", "50%"), drawnTexts(row(user, 4)));
         assertTrue(String.join(",", drawnTexts(row(user, 5))).contains(",50%,1月,"));
         assertTrue(String.join(",", drawnTexts(row(user, 6))).contains(",2,1,1月,"));
+        // a pie narrower than its legend's margins still measures, one character a line
+        final View pie = row(user, 4).findViewById(R.id.pie_chart);
+        Thread measure = new Thread(() -> pie.measure(View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)));
+        measure.setDaemon(true);
+        measure.start();
+        measure.join(10000);
+        assertFalse(measure.isAlive());
+    }
+
+    @Test
+    public void pieLaidOutBeforeTheDataMakesRoomForItsLegend() throws Exception {
+        saveYearOfFlags();
+        main = AppRunner.launch().get();
+        AppRunner.waitUntil(() -> MyThreadExecuter.getInstance().threadPoolSemaphore.availablePermits() == 5);
+        // the year's data comes after the page's first layout, as on a slow device
+        Field handler = MyThreadExecuter.class.getDeclaredField("threadPoolHandler");
+        handler.setAccessible(true);
+        Looper executer = ((Handler) handler.get(MyThreadExecuter.getInstance())).getLooper();
+        shadowOf(executer).pause();
+        main.findViewById(R.id.iv_header_bg).performClick();
+        final UserActivity user = AppRunner.<UserActivity>next(main).activity;
+        int empty = row(user, 4).findViewById(R.id.pie_chart).getHeight();
+        shadowOf(executer).unPause();
+        AppRunner.waitUntil(() -> "5件".equals(text(user, 2, R.id.tv_all_main_flaginfo_count)));
+        assertTrue(row(user, 4).findViewById(R.id.pie_chart).getHeight() > empty);
     }
 
     @Test

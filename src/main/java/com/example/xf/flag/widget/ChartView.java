@@ -31,8 +31,8 @@ import java.util.List;
 
 /**
  * Draws a grouped bar chart (type 0) or line chart (type 1) directly on its canvas. Groups run
- * along the X axis and scroll horizontally; items are the series within each group. onLayout is
- * empty, so child views are never positioned.
+ * along the X axis and scroll horizontally; items are the series within each group. onLayout
+ * positions no child views; it only drops the geometry when the bounds change.
  */
 public class ChartView extends ViewGroup {
     private float mDefaultPadding;
@@ -111,10 +111,13 @@ public class ChartView extends ViewGroup {
                 return true;
             }
         });
+        // A ViewGroup skips onDraw unless told otherwise.
+        setWillNotDraw(false);
     }
 
     public void setAdapter(@NonNull ChartAdapter adapter) {
         mChartAdapter = adapter;
+        mChartRectList = null;
         // The adapter keeps this back-reference so its notifyDataSetChanged can invalidate this
         // view.
         adapter.chartView = this;
@@ -123,7 +126,9 @@ public class ChartView extends ViewGroup {
 
     @Override
     protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
-
+        if (b) {
+            mChartRectList = null;
+        }
     }
 
     @SuppressLint("DrawAllocation")
@@ -147,8 +152,8 @@ public class ChartView extends ViewGroup {
                 }
             }
             // Geometry depends on getWidth()/getHeight(), so it is built lazily on the first draw
-            // that has data. After that mChartRectList is non-null and the geometry is not
-            // rebuilt.
+            // that has data. A new adapter, a data change or a new size clears mChartRectList, so
+            // the next draw builds it again.
             if (mChartRectList == null && mChartAdapter != null) {
                 calculatePoints();
             }
@@ -233,7 +238,7 @@ public class ChartView extends ViewGroup {
                 mLinePaint.setShader(null);
                 canvas.drawPath(path, mLinePaint);
                 mLinePaint.setStyle(Paint.Style.FILL);
-                mLinePaint.setShader(new LinearGradient(0, 0, mYPoint.y + mDefaultPadding * 2 + mDefaultTextHeight, getHeight(), mChartAdapter.getColor(j), 0x55ffffff, Shader.TileMode.CLAMP));
+                mLinePaint.setShader(new LinearGradient(0, mYPoint.y + mDefaultPadding * 2 + mDefaultTextHeight, 0, getHeight(), mChartAdapter.getColor(j), 0x55ffffff, Shader.TileMode.CLAMP));
                 canvas.drawPath(path, mLinePaint);
             }
         }
@@ -367,6 +372,7 @@ public class ChartView extends ViewGroup {
         mClipBounds = new Rect(mOriginPoint.x, 0, mXPoint.x, getHeight());
         //calculate drawing path of coordinate axis
         mCoordinateAxisPath.reset();
+        mDashLinePath.reset();
         mCoordinateAxisPath.moveTo(mOriginPoint.x, mOriginPoint.y);
         mCoordinateAxisPath.lineTo(mYPoint.x, mYPoint.y);
         mIndicatorPath.reset();
@@ -453,6 +459,7 @@ public class ChartView extends ViewGroup {
 
         public void notifyDataSetChanged() {
             if (chartView != null) {
+                chartView.mChartRectList = null;
                 chartView.invalidate();
             }
         }

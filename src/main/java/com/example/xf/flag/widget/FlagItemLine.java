@@ -50,6 +50,7 @@ public class FlagItemLine extends View {
     public FlagItemLine setTextSize(float textSizeSp) {
         this.textSize = CommonUtils.spToPixel(textSizeSp);
         paint.setTextSize(this.textSize);
+        paint.getTextBounds(this.timeText, 0, this.timeText.length(), textRect);
         return this;
     }
 

@@ -205,6 +205,10 @@ public class GestureLock extends View {
                 animator.start();
                 break;
             case MotionEvent.ACTION_CANCEL:
+                // A taken-over gesture is dropped with its route, so the next one starts clean.
+                isMoving = false;
+                routePoints.clear();
+                password = "";
                 break;
         }
         invalidate();

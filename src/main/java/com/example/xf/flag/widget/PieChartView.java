@@ -79,10 +79,11 @@ public class PieChartView extends View{
                 if (!TextUtils.isEmpty(descriptionText)){
                     int start = 0,end = 1;
                     // Grows the substring one character at a time until it no longer fits, then
-                    // starts a new line at the character that overflowed.
+                    // starts a new line at the character that overflowed; a single character that
+                    // does not fit stays on a line of its own.
                     while(end <= descriptionText.length()){
                         mPaint.getTextBounds(descriptionText,start,end,mTextBounds);
-                        if(mTextBounds.width() > maxTextShowWidth){
+                        if(mTextBounds.width() > maxTextShowWidth && end - start > 1){
                             maxTextWidth = maxTextShowWidth;
                             start = end -1;
                             // end is set equal to start so that end++ below makes a one-character
@@ -142,6 +143,11 @@ public class PieChartView extends View{
             canvas.drawText("\u6ca1\u6709\u6570\u636e",(getWidth()-mTextBounds.width())/2,(getHeight()+mTextBounds.height())/2,mPaint);
             return;
         }
+        // A new adapter or fewer items may leave the selection past the end; it goes back to the
+        // first slice.
+        if(mCurrentSelectedItemPosition >= mAdapter.getItemCount()){
+            mCurrentSelectedItemPosition = 0;
+        }
         if(mAnimating){
             // Progress is the elapsed time divided by mDuration, clamped to 1; at 1 the animation
             // stops and slices are drawn at full size.
@@ -181,7 +187,7 @@ public class PieChartView extends View{
                     mPaint.getTextBounds(descriptionText,start,end,mTextBounds);
                     // Wrapping must match onMeasure, otherwise the legend overflows the measured
                     // height.
-                    if(mTextBounds.width() > maxTextShowWidth){
+                    if(mTextBounds.width() > maxTextShowWidth && end - start > 1){
                         if(mCurrentSelectedItemPosition == i){
                             mPaint.setColor(mAdapter.getColor(i));    //画选中文字的背景色
                             mPaint.getTextBounds(descriptionText,start,end - 1,mTextBounds);
@@ -218,11 +224,12 @@ public class PieChartView extends View{
     }
 
     /**
-     * Links the adapter back to this view so that notifyDataSetChanged can redraw it.
+     * Links the adapter back to this view so that notifyDataSetChanged can measure and redraw it.
      */
     public void setAdapter(PieChartAdapter adapter) {
         mAdapter = adapter;
         mAdapter.pieChartView = this;
+        requestLayout();
         invalidate();
     }
 
@@ -290,6 +297,7 @@ public class PieChartView extends View{
 
         public void notifyDataSetChanged() {
             if (pieChartView != null) {
+                pieChartView.requestLayout();
                 pieChartView.invalidate();
             }
         }

@@ -199,7 +199,10 @@ public class ScaleImageView extends AppCompatImageView {
                 lastX = event.getX();
                 lastY = event.getY();
                 mode = MODE_DRAG;
-                currentMatrix.set(getImageMatrix());
+                // A running double-tap zoom keeps its base matrix, as ACTION_UP does.
+                if (!isDoubleTaping) {
+                    currentMatrix.set(getImageMatrix());
+                }
                 startPoint.set(event.getX(), event.getY());
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -221,7 +224,7 @@ public class ScaleImageView extends AppCompatImageView {
                     }
                     isNextDoubleTapScale = false;
                     float dis = distance(event);
-                    if (dis > 10f) {
+                    if (dis > 10f && startDis > 10f) {
                         float scale = dis / startDis;
                         matrix.postScale(scale, scale, midPoint.x, midPoint.y);
                     }
@@ -243,7 +246,7 @@ public class ScaleImageView extends AppCompatImageView {
                 if (!(values[2] >= 0 && event.getX() - lastX > 0)    //未拖拽到边缘时拦截事件，拖到边缘时交给父级控件（如ViewPager）处理
                         && !(getWidth() - values[2] >= values[0] * imageWidth && event.getX() - lastX < 0)
                         && !(values[5] >= 0 && event.getY() - lastY > 0)
-                        && !(getHeight() - values[5] >= values[4] * imageHeight && event.getY() - lastY <= 0)
+                        && !(getHeight() - values[5] >= values[4] * imageHeight && event.getY() - lastY < 0)
                         && interceptListener != null) {
                     interceptListener.requestInterceptEvent();
                 }

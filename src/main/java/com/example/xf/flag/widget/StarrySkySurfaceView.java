@@ -27,7 +27,8 @@ public class StarrySkySurfaceView extends SurfaceView implements SurfaceHolder.C
     private SurfaceHolder mHolder;
     private Canvas mCanvas;
     //绘制线程是否继续运行
-    private boolean mIsDrawing;
+    private volatile boolean mIsDrawing;
+    private volatile Thread mDrawThread;
     private int TIME_IN_FRAME = 30;        //防止绘图过快，时间间隔帧
     private Paint mPaint;
 
@@ -63,9 +64,10 @@ public class StarrySkySurfaceView extends SurfaceView implements SurfaceHolder.C
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         mIsDrawing = true;
-        // Each surface creation starts a new thread. If an old loop has not yet exited, two
-        // threads may draw at once.
-        new Thread(this).start();
+        // Each surface creation starts a new thread; an old loop that has not yet exited stops at
+        // its next check, as it is no longer the draw thread.
+        mDrawThread = new Thread(this);
+        mDrawThread.start();
     }
 
     @Override
@@ -147,22 +149,28 @@ public class StarrySkySurfaceView extends SurfaceView implements SurfaceHolder.C
         // Between 50 and 99 stars. Even indices hold x and odd indices hold y, and only the even
         // slots of meteorRadius are used, with radii 0.5 to 1.5 px.
         int number = 50 + mRandom.nextInt(50);
-        meteorPoint = new float[2 * number];
-        meteorRadius = new float[2 * number];
+        float[] point = new float[2 * number];
+        float[] radius = new float[2 * number];
         for (int i = 0; i < 2 * number; i++) {
             if (i % 2 == 0) {
-                meteorPoint[i] = mRandom.nextInt(getMeasuredWidth());
-                meteorRadius[i] = 0.5f + mRandom.nextFloat();
+                point[i] = mRandom.nextInt(getMeasuredWidth());
+                radius[i] = 0.5f + mRandom.nextFloat();
             } else {
                 // Stars stay in the upper three quarters of the height.
-                meteorPoint[i] = mRandom.nextInt(3 * (getMeasuredHeight()) / 4);
+                point[i] = mRandom.nextInt(3 * (getMeasuredHeight()) / 4);
             }
+        }
+        // Swapped under the draw lock, with the flashing star back in range of the new arrays.
+        synchronized (mHolder) {
+            meteorPoint = point;
+            meteorRadius = radius;
+            currentMeteor = 0;
         }
     }
 
     @Override
     public void run() {
-        while (mIsDrawing) {
+        while (mIsDrawing && mDrawThread == Thread.currentThread()) {
             //开始绘制时的时间
             long start = System.currentTimeMillis();
 
@@ -192,7 +200,9 @@ public class StarrySkySurfaceView extends SurfaceView implements SurfaceHolder.C
             if (start - flashStartTime > 500) {
                 // Picks a random index below length - 1, which may be even or odd. An odd index
                 // treats a y value as x and reads the next pair's x as y.
-                currentMeteor = mRandom.nextInt(meteorPoint.length - 1);
+                synchronized (mHolder) {
+                    currentMeteor = mRandom.nextInt(meteorPoint.length - 1);
+                }
                 flashStartTime = start;
                 isFlashing = !isFlashing;
             }

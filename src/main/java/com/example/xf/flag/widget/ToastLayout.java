@@ -60,9 +60,9 @@ public class ToastLayout extends ViewGroup implements View.OnClickListener{
             // The main item is the first child when stacking from the top and the last child when
             // stacking from the bottom, so it sits at the starting edge.
             int defualtShowViewIndex = (FLAG == 0 || FLAG == 1) ? 0 : childCount - 1;
-            if (i != defualtShowViewIndex){
-                // Every non-main child is reset to transparent on each measure pass, so a new
-                // measure hides items that an earlier animation showed.
+            // counter is even while the items are hidden (or being hidden), so a measure pass
+            // after a show leaves the shown items as they are.
+            if (i != defualtShowViewIndex && counter % 2 == 0){
                 child.setAlpha(0f);
             }
 
@@ -115,9 +115,9 @@ public class ToastLayout extends ViewGroup implements View.OnClickListener{
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int childCount = getChildCount();
-        // Children are placed only when this view's bounds change, so a child that changes size
-        // without resizing the parent keeps its old position.
-        if (changed) {
+        // Children are placed on every layout pass, so a child that is added or changes size
+        // without resizing the parent is placed too.
+        if (childCount > 0) {
             int startX;
             int startY;
             switch (FLAG) {
@@ -174,9 +174,9 @@ public class ToastLayout extends ViewGroup implements View.OnClickListener{
                         int bottom = startY -  child.getMeasuredHeight();
                         //                        左    上         右                          下
                         child.layout(
-                                (maxViewWidth - child.getMeasuredWidth() )/ 2,
+                                getPaddingLeft() + (maxViewWidth - child.getMeasuredWidth() )/ 2,
                                 bottom,
-                                (maxViewWidth - child.getMeasuredWidth() )/ 2 + child.getMeasuredWidth(),
+                                getPaddingLeft() + (maxViewWidth - child.getMeasuredWidth() )/ 2 + child.getMeasuredWidth(),
                                 bottom + child.getMeasuredHeight());
                         startY -= (child.getMeasuredHeight() + itemInterval);
                     }

@@ -63,7 +63,9 @@ public class ToastTextDrawable extends Drawable{
             initStartTime = true;
         }
 
-        if (animating){
+        // Until the clock has started (the view has no size yet) the animation waits, asking for
+        // another draw below.
+        if (animating && initStartTime){
             // Progress is elapsed time over the duration, capped at 1; for example 500 ms of a
             // 1000 ms run gives 0.5.
             float alpha = 1.0F * (System.currentTimeMillis() - startTime)/duration > 1F ? 1F : 1F* (System.currentTimeMillis() - startTime)/duration;
@@ -104,7 +106,7 @@ public class ToastTextDrawable extends Drawable{
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
     public void startAnimation(){

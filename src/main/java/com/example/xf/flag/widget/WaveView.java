@@ -21,7 +21,8 @@ public class WaveView extends SurfaceView implements SurfaceHolder.Callback,Runn
     private SurfaceHolder mHolder;
     private Canvas mCanvas;
     private int TIME_IN_FRAME = 15;
-    private boolean drawing = true;
+    private volatile boolean drawing = true;
+    private volatile Thread drawThread;
     private Paint paint;
     private Path wavePath;
     private Path flagPath;
@@ -74,7 +75,9 @@ public class WaveView extends SurfaceView implements SurfaceHolder.Callback,Runn
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         this.drawing=true;
-        new Thread(this).start();
+        // An older render loop that has not exited yet stops at its next check.
+        this.drawThread = new Thread(this);
+        this.drawThread.start();
     }
 
     @Override
@@ -174,7 +177,7 @@ public class WaveView extends SurfaceView implements SurfaceHolder.Callback,Runn
     @Override
     public void run() {
 
-        while(drawing) {
+        while(drawing && drawThread == Thread.currentThread()) {
             long startTime = System.currentTimeMillis();
 
             synchronized(mHolder) {
