@@ -203,6 +203,9 @@ public class DetailMediaLockTest {
         assertEquals("晨读.mp3", ((TextView) item.findViewById(R.id.tv_name)).getText().toString());
         assertEquals("3秒", ((TextView) item.findViewById(R.id.tv_length)).getText().toString());
 
+        // the player checks its states as a device's does; the second tap comes while it prepares
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        item.performClick();
         item.performClick();
         idleFor(4000);
         assertEquals("播放完毕", ShadowToast.getTextOfLatestToast());

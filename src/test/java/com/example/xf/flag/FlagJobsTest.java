@@ -262,7 +262,8 @@ public class FlagJobsTest {
         assertEquals(year + 1 - 1900, (int) CommonUtils.getPreference("current_year", "Int", 0));
         Calendar first = Calendar.getInstance();
         first.set(year + 1, first.get(Calendar.MONTH), 1, 0, 0, 0);
-        assertEquals(first.getTimeInMillis() / 1000, axisTime(main, 0) / 1000);
+        first.set(Calendar.MILLISECOND, 0);
+        assertEquals(first.getTimeInMillis(), axisTime(main, 0));
         assertEquals(first.getActualMaximum(Calendar.DAY_OF_MONTH), axisCount(main));
         assertEquals(0, axisOccurrences(main));
 
@@ -428,6 +429,27 @@ public class FlagJobsTest {
         assertTrue(new File(path).length() > 0);
     }
 
+    @Test
+    public void monthlyAndYearlyRepeatsKeepToTheMonthsLastDay() throws Exception {
+        MainActivity main = launchMain();
+        Calendar start = Calendar.getInstance();
+        start.set(start.get(Calendar.YEAR) + 1, Calendar.JANUARY, 31, 8, 0, 0);
+        start.set(Calendar.MILLISECOND, 0);
+        AppRunner.Next<FlagItemEditActivity> edit = openEditor(main);
+        type(edit.activity, R.id.et_flag_title_edit, "还款");
+        AppRunner.pickStartTime(edit.activity, start);
+        repeatThreeTimes(edit.activity, 4);
+        finishEditor(main, edit, "添加成功");
+        assertEquals(steps(start, Calendar.MONTH), rows("select time from main_flaginfo where title='还款' order by order_count"));
+
+        FlagItemEditActivity shared = share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "纪念日"));
+        start.set(2028, Calendar.FEBRUARY, 29);
+        AppRunner.pickStartTime(shared, start);
+        repeatThreeTimes(shared, 5);
+        shareFinish(shared);
+        assertEquals(steps(start, Calendar.YEAR), rows("select time from main_flaginfo where title='纪念日' order by order_count"));
+    }
+
     // ---- steps through the app
 
     private static MainActivity launchMain() throws Exception {
@@ -498,6 +520,28 @@ public class FlagJobsTest {
         AppRunner.Next<AlarmSettingActivity> alarm = AppRunner.next(edit);
         assertEquals(5, alarm.requestCode);
         return alarm;
+    }
+
+    /** Sets three repeats, one unit apart, with this unit (4 month, 5 year) in the editor's alarm screen. */
+    private static void repeatThreeTimes(Activity edit, int unit) throws Exception {
+        AppRunner.Next<AlarmSettingActivity> alarm = openAlarmSetting(edit);
+        type(alarm.activity, R.id.et_repeat_count, "3");
+        type(alarm.activity, R.id.et_interval, "1");
+        alarm.activity.findViewById(R.id.ll_interval_unit).performClick();
+        ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, unit, unit);
+        shadowOf(alarm.activity).clickMenuItem(R.id.finish);
+        alarm.returnResult();
+    }
+
+    /** Start and two more occurrences, each counted from the start (Calendar keeps the 31st or 29 February on the month's last day). */
+    private static List<String> steps(Calendar start, int field) {
+        List<String> times = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            Calendar c = (Calendar) start.clone();
+            c.add(field, i);
+            times.add(String.valueOf(c.getTimeInMillis()));
+        }
+        return times;
     }
 
     /** Long-presses the first shown occurrence with this title and picks an option of its list. */

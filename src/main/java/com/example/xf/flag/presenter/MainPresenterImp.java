@@ -180,8 +180,10 @@ public class MainPresenterImp implements IMainPresenter, FlagInfoModelImp.OnResu
             }
         } else {
             // Months and years vary in length, so Date fields are stepped instead, and Date rolls
-            // a month past 11 into the next year. Unit 4 advances a month and unit 5 a year. Any
-            // other unit leaves every occurrence at startTime.
+            // a month past 11 into the next year. Unit 4 advances timeInterval months and unit 5
+            // timeInterval years, each counted from the start; a day like the 31st that rolls into
+            // the next month goes back to that month's last day. Any other unit leaves every
+            // occurrence at startTime.
             Date date = new Date(startTime);
             for(int i = 0; i < repeat; ++i) {
                 MainFlagInfo mainFlagInfo = new MainFlagInfo();
@@ -190,8 +192,11 @@ public class MainPresenterImp implements IMainPresenter, FlagInfoModelImp.OnResu
                 mainFlagInfo.setTime(date.getTime());
                 mainFlagInfo.setTitle(flagInfo.getTitle());
                 mainFlagInfos.add(mainFlagInfo);
-                date.setYear(date.getYear() + ((unit == 5) ? 1 : 0));
-                date.setMonth(date.getMonth() + ((unit == 4) ? 1 : 0));
+                date.setTime(startTime);
+                date.setYear(date.getYear() + ((unit == 5) ? (i + 1) * timeInterval : 0));
+                date.setMonth(date.getMonth() + ((unit == 4) ? (i + 1) * timeInterval : 0));
+                if(date.getDate() != new Date(startTime).getDate())
+                    date.setDate(0);
             }
         }
         // Nothing is changed locally here. Maps and the timeline are only updated in

@@ -263,9 +263,9 @@ public class AlarmService extends Service{
         builder.setContentInfo(flaginfo.getType());
         builder.setContentIntent(pendingIntent);
         builder.setAutoCancel(true);
-        // The id is the truncated current time, so each notification gets its own id and does not
-        // replace an earlier one.
-        notificationManager.notify((int)System.currentTimeMillis(), builder.build());
+        // The id is the truncated current time plus the running request code, so each notification,
+        // even one sent in the same millisecond, gets its own id and does not replace an earlier one.
+        notificationManager.notify((int)System.currentTimeMillis() + notificationId, builder.build());
     }
 
     private void setAlarmManager(MainFlagInfo mainFlagInfo) {

@@ -118,10 +118,13 @@ public class FlagInfoAddService extends Service {
                 mainFlagInfo.setTime(date.getTime());
                 mainFlagInfo.setTitle(flagInfo.getTitle());
                 mainFlagInfoList.add(mainFlagInfo);
-                // Date normalizes overflow, so month 12 rolls into January of the next year; a day
-                // like the 31st can roll into the next month.
-                date.setYear(date.getYear() + (timeUnit == 5? 1: 0));
-                date.setMonth(date.getMonth() + (timeUnit == 4? 1: 0));
+                // Date normalizes overflow, so month 12 rolls into January of the next year. Each
+                // occurrence counts from the start, and a day like the 31st that rolls into the
+                // next month goes back to the last day of the month meant (setDate(0)).
+                date.setTime(startTime);
+                date.setYear(date.getYear() + (timeUnit == 5? (i + 1) * timeInterval: 0));
+                date.setMonth(date.getMonth() + (timeUnit == 4? (i + 1) * timeInterval: 0));
+                if (date.getDate() != new Date(startTime).getDate()) date.setDate(0);
             }
         }
         flagInfoModel.saveFlagInfo(flagInfo, mainFlagInfoList);

@@ -23,7 +23,7 @@ public class ColorUtils {
 
     /**
      * Only lightness changes. percent is added to L on a 0 to 255 scale rather than scaling it, so
-     * +10 on a color with L 100 gives L 110. Hue and saturation are kept.
+     * +10 on a color with L 100 gives L 110; L stays within 0 to 255. Hue and saturation are kept.
      */
     public static int changeColorBrightness(int color, int percent) {
         double[] hsl_color = rgb2Hsl(color, percent);
@@ -72,7 +72,7 @@ public class ColorUtils {
         h += diff * 60 / delta;
         h = h < 0 ? h + 360 : h;
         h = h >= 360 ? h - 360 : h;
-        return new double[] {h, s, l + percent};
+        return new double[] {h, s, Math.max(0, Math.min(255, l + percent))};
     }
 
     private static int hsl2RGB(double[] hsl_color) {

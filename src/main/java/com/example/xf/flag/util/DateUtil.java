@@ -21,7 +21,7 @@ public class DateUtil {
     }
 
     public static boolean isLeapYear(int year) {
-        return (year % 400 == 0) || ((year % 4 == 0) && (year % 400 != 0));
+        return (year % 400 == 0) || ((year % 4 == 0) && (year % 100 != 0));
     }
 
     /**
@@ -33,7 +33,8 @@ public class DateUtil {
      */
     public static long getStartTimeByUnit(Date date, int unit) {
         // This mutates the caller's Date through the local-time setters, so it is left at the
-        // period start. Time is zeroed first for every unit.
+        // period start. Time is zeroed first for every unit, milliseconds included.
+        date.setTime(date.getTime() - date.getTime() % 1000);
         date.setMinutes(0);
         date.setSeconds(0);
         date.setHours(0);

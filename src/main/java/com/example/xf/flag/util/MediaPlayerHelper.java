@@ -42,8 +42,8 @@ public class MediaPlayerHelper {
                     }
                 });
             }
-            // The player is reset only after a successful prepare has happened once, so a freshly
-            // created player is not reset.
+            // The player is reset once a data source has been set on it (even while it is still
+            // preparing or after its prepare failed), so a freshly created player is not reset.
             if (!isFirstRecord) {
                 mediaPlayer.reset();
             }
@@ -53,6 +53,7 @@ public class MediaPlayerHelper {
                 return;
             }
             try {
+                isFirstRecord = false;
                 mediaPlayer.setDataSource(path);
                 mediaPlayer.prepareAsync();
                 // The prepared listener is set after prepareAsync; isRunning turns true only once

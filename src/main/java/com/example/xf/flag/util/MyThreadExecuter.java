@@ -16,7 +16,7 @@ import java.util.concurrent.Semaphore;
  */
 public class MyThreadExecuter {
 
-    private static MyThreadExecuter executer;
+    private static volatile MyThreadExecuter executer;
 
     private ExecutorService threadPool;
 
@@ -90,12 +90,14 @@ public class MyThreadExecuter {
      * Throws NoSuchElementException if a message arrives with the queue empty.
      */
     private MyThreadExecuterAdapter getTask() {
-        return taskQuene.removeFirst();
+        synchronized (taskQuene) {
+            return taskQuene.removeFirst();
+        }
     }
 
     /**
-     * The field is not volatile, so the double-checked lock relies on the constructor fully
-     * running before publication.
+     * The field is volatile, so the double-checked lock never hands out a partly constructed
+     * instance.
      */
     public static MyThreadExecuter getInstance() {
         if (executer == null) {
@@ -112,13 +114,17 @@ public class MyThreadExecuter {
      * Blocks the caller until the handler exists and a pool permit is free.
      */
     public void addTask(MyThreadExecuterAdapter adapter) {
-        // The LinkedList is shared with the handler thread without locking.
-        taskQuene.add(adapter);
+        // The LinkedList is shared with the handler thread, so both lock it.
+        synchronized (taskQuene) {
+            taskQuene.add(adapter);
+        }
         Log.i("xf", "--------------------添加任务 当前任务数: " + taskQuene.size());
         // wait for the handler thread, then for a free pool slot
         if (threadPoolHandler == null) {
             try {
                 threadPoolHandlerInitSemaphore.acquire();
+                // handed on, so every other caller that saw no handler gets through as well
+                threadPoolHandlerInitSemaphore.release();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

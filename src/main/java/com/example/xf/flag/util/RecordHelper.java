@@ -81,12 +81,15 @@ public class RecordHelper {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (recorder != null) {
+                    recorder.release();
+                }
                 FileUtils.deleteFile(outputDir + "/" + outputName);
                 if (recordListener != null) {
                     recordListener.onErrorRecord("时间太短了哦");
                 }
             } finally {
-                // Also cleared on failure, though the recorder is not released on that path.
+                // Also cleared on failure, where the catch has released the recorder.
                 isRunning = false;
             }
         }
