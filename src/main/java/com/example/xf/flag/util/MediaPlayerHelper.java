@@ -42,8 +42,8 @@ public class MediaPlayerHelper {
                     }
                 });
             }
-            // The player is reset only after a data source has been set on it once, so a freshly
-            // created player is not reset.
+            // The player is reset once a data source has been set on it (even while it is still
+            // preparing or after its prepare failed), so a freshly created player is not reset.
             if (!isFirstRecord) {
                 mediaPlayer.reset();
             }
@@ -66,6 +66,7 @@ public class MediaPlayerHelper {
                             playListener.startPlay();
                         }
                         isRunning = true;
+                        isFirstRecord = false;
                     }
                 });
             } catch (IOException e) {
