@@ -194,9 +194,10 @@ public class FlagJobsTest {
     @Test
     public void drawerDeleteAfterAGroupAboveOpensRemovesThatFlag() throws Exception {
         MainActivity main = launchMain();
+        long tapped = System.currentTimeMillis();
         addFlag(main, "读书");
-        // the add button drops a tap that comes within a second of the last one
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        // the add button drops a tap that comes within a second of the last one (a wall-clock second)
+        AppRunner.waitUntil(() -> System.currentTimeMillis() - tapped > 1100);
         AppRunner.Next<FlagItemEditActivity> edit = openEditor(main);
         type(edit.activity, R.id.et_flag_title_edit, "俯卧撑");
         addCategory(edit.activity, "运动");
