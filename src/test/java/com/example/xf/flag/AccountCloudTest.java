@@ -8,6 +8,8 @@ import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -31,6 +33,7 @@ import com.example.xf.flag.constant.Constants;
 import com.example.xf.flag.service.AlarmService;
 import com.example.xf.flag.util.ColorUtils;
 import com.example.xf.flag.util.MyThreadExecuter;
+import com.google.common.io.ByteStreams;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -284,6 +287,7 @@ public class AccountCloudTest {
         serverHolds("HistoricalVersion", "[{\"VersionCode\":1,\"VersionName\":\"1.0\",\"UpdateLog\":\"first\"},"
                 + "{\"VersionCode\":2,\"VersionName\":\"2.0\",\"UpdateLog\":\"修复\\\\n新增\",\"ApkURL\":\"" + served.toURI() + "\"}]");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         AboutActivity about = openFromSettings(R.id.tv_about);
 
         about.findViewById(R.id.tv_check_update).performClick();
@@ -296,7 +300,25 @@ public class AccountCloudTest {
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(100, progress.getProgress());
         assertFalse(progress.isShowing());
-        assertArrayEquals(apk, Files.readAllBytes(new File(Constants.APP_FILE_PATH + "/tmp/flag.apk").toPath()));
+        File downloaded = new File(Constants.APP_FILE_PATH + "/tmp/flag.apk");
+        assertArrayEquals(apk, Files.readAllBytes(downloaded.toPath()));
+
+        // Signed like the app, the downloaded archive goes to the installer as a readable content URI.
+        Signature[] signed = {new Signature("0102")};
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = signed;
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = app.getPackageName();
+        archive.versionCode = 2;
+        archive.signatures = signed;
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(downloaded.getAbsolutePath(), archive);
+        about.findViewById(R.id.tv_check_update).performClick();
+        settle(() -> ShadowDialog.getLatestDialog() == prompt && prompt.isShowing());
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(() -> !prompt.isShowing());
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals("content", install.getData().getScheme());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertArrayEquals(apk, ByteStreams.toByteArray(app.getContentResolver().openInputStream(install.getData())));
     }
 
     @Test

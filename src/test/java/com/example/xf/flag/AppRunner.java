@@ -15,14 +15,17 @@ import android.widget.EditText;
 
 import com.example.xf.flag.activity.BaseActivity;
 import com.example.xf.flag.activity.FlagItemEditActivity;
+import com.example.xf.flag.constant.Constants;
 import com.example.xf.flag.util.MyThreadExecuter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
@@ -47,6 +50,9 @@ public final class AppRunner {
         clear(LocalBroadcastManager.class, "mInstance");
         clear(MyThreadExecuter.class, "executer");
         BaseActivity.activityList = null;
+        // The app's folder was fixed by the first launch of the JVM; as on a device, it lies in
+        // the external storage, which the app's FileProvider serves.
+        ShadowEnvironment.setExternalStorageDirectory(new File(Constants.APP_FILE_PATH).getParentFile().toPath());
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);

@@ -136,7 +136,7 @@ public class DetailMediaLockTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Uri.fromFile(shot), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.parse("content://com.example.xf.flag.fileprovider/flag/images/share2.jpeg"), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     /** E2 (photo, cancelled photo, picked images without duplicates, swipe away), I1, D2. */
@@ -248,6 +248,12 @@ public class DetailMediaLockTest {
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(Constants.APP_FILE_PATH + "/records/音阶.mp3").exists());
         assertEquals(1, list.getAdapter().getItemCount());
+
+        // Finish while recording stops it as the button does; the next tap records again.
+        r.findViewById(R.id.btn_record).performClick();
+        shadowOf(r).clickMenuItem(R.id.finish);
+        assertEquals("点击说话", text(r, R.id.tv_tip));
+        assertEquals("保存成功", nameClip(record(r), "和弦"));
     }
 
     /** M10 from the drawer header and from a masked row, G1 (a mismatch is refused), G2 (a wrong pattern is refused). */

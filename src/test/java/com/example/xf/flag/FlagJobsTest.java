@@ -405,6 +405,13 @@ public class FlagJobsTest {
         assertEquals(0, rows("select * from main_flaginfo").size());
         AppRunner.waitUntil(() -> shows(main.findViewById(R.id.rv_flaginfo), "空空如也"));
         assertEquals(0, axisOccurrences(main));
+
+        // Back in the editor, which still shows the deleted category, the picker falls back to 默认.
+        shadowOf(category.activity).clickMenuItem(android.R.id.home);
+        AppRunner.Next<CategoryActivity> again = openCategories(category.from);
+        shadowOf(again.activity).clickMenuItem(R.id.finish);
+        again.returnResult();
+        assertEquals("默认", text(category.from, R.id.tv_flaginfo_type));
     }
 
     @Test

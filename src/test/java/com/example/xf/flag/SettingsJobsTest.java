@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -473,6 +474,28 @@ public class SettingsJobsTest {
         assertTrue(new File(Constants.APP_FILE_PATH + "/backups/1.flag").exists());
         assertEquals("0.0KB", text(clean, R.id.tv_image_file_size));
         assertEquals("3.0KB", text(clean, R.id.tv_total_size));
+    }
+
+    @Test
+    public void spaceCleanLeftWhileMeasuringDeletesOnReturn() throws Exception {
+        write(new File(Constants.APP_FILE_PATH + "/tmp/a"), 1024);
+        SettingActivity settings = openSettings();
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(storage);
+        settings.findViewById(R.id.tv_space_manage).performClick();
+        AppRunner.Next<SpaceCleanActivity> next = AppRunner.next(settings);
+        final SpaceCleanActivity clean = next.activity;
+        // Storage is granted, and the screen is left before the sizes come back.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+        clean.onRequestPermissionsResult(10, storage, new int[]{PackageManager.PERMISSION_GRANTED});
+        next.controller.pause().stop().restart().start().resume();
+        AppRunner.waitUntil(() -> "1.0KB".equals(text(clean, R.id.tv_total_size)));
+        clean.findViewById(R.id.ll_cache_file).performClick();
+        clean.findViewById(R.id.btn_delete).performClick();
+        assertTrue(dialog().isShowing());
+        confirm();
+        waitToast("删除成功");
+        assertFalse(new File(Constants.APP_FILE_PATH + "/tmp/a").exists());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
+import com.example.xf.flag.activity.BaseActivity;
 import com.example.xf.flag.activity.MainActivity;
 import com.example.xf.flag.activity.MyApplication;
 
@@ -11,7 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -23,7 +26,8 @@ public class StartTest {
 
     @Test
     public void startsFromManifestToEmptyMainScreen() throws Exception {
-        final Activity activity = AppRunner.launch().get();
+        ActivityController<Activity> controller = AppRunner.launch();
+        final Activity activity = controller.get();
         assertTrue(activity instanceof MainActivity);
         assertSame(RuntimeEnvironment.getApplication(), MyApplication.getApplication());
         AppRunner.waitUntil(new Callable<Boolean>() {
@@ -34,5 +38,9 @@ public class StartTest {
         });
         assertEquals("快去立个Flag吧~", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
         assertEquals("还未登陆", ((TextView) activity.findViewById(R.id.tv_account)).getText().toString());
+
+        // A rotation destroys the screen and builds a new one; only the new one stays listed.
+        Activity rotated = controller.recreate().get();
+        assertEquals(Collections.singletonList(rotated), BaseActivity.activityList);
     }
 }

@@ -192,7 +192,7 @@ public class UserPageTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/*", send.getType());
-        assertEquals(Uri.fromFile(file), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.parse("content://com.example.xf.flag.fileprovider/flag/images/share.jpeg"), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

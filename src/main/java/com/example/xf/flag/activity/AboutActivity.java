@@ -23,6 +23,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -252,7 +253,7 @@ public class AboutActivity extends ThemeActivity implements View.OnClickListener
         apkFile = file;
         PackageManager pm = getPackageManager();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            if (pm.canRequestPackageInstalls()) { //检测是否开启安装权限
+            if (!pm.canRequestPackageInstalls()) { //检测是否开启安装权限
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, 10);
             } else {
                 installApk(apkFile);
@@ -275,9 +276,10 @@ public class AboutActivity extends ThemeActivity implements View.OnClickListener
             return;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        // NEW_TASK starts the package installer in its own task.
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+        // NEW_TASK starts the package installer in its own task. The archive goes to it as a
+        // content URI of the app's FileProvider, with the right to read it.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.setDataAndType(FileProvider.getUriForFile(this, Constants.FILE_PROVIDER_AUTHORITY, file), "application/vnd.android.package-archive");
         startActivity(intent);
     }
 

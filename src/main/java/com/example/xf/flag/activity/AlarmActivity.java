@@ -271,8 +271,10 @@ public class AlarmActivity extends BaseActivity implements View.OnTouchListener,
         if (vibrator != null){
             vibrator.cancel();
         }
-        if (mediaPlayer != null && mediaPlayer.isPlaying()){
-            mediaPlayer.stop();
+        if (mediaPlayer != null){
+            if (mediaPlayer.isPlaying()){
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
         }
         flagInfoModel.updateMainFlagInfo(mainFlagInfoToAlarm, mainFlagInfoToAlarm);

@@ -1,8 +1,8 @@
 /*
  * Tracks every live activity derived from this class in one static list, in creation order. Other
  * code can use it to ask whether an activity is running, fetch an instance by class name, or close
- * all but one. onCreate adds the instance and finish removes it, so the last element is the newest
- * unfinished activity.
+ * all but one. onCreate adds the instance and finish or onDestroy removes it, so the last element is
+ * the newest unfinished activity.
  */
 package com.example.xf.flag.activity;
 
@@ -98,5 +98,14 @@ public class BaseActivity extends AppCompatActivity {
             activityList.remove(this);
             Log.i("xf", "--------------------" + getClass().getName() + "---------finished");
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        //Activity被销毁(如屏幕旋转重建)而未finish时，也要移出它的实例
+        if(activityList != null){
+            activityList.remove(this);
+        }
+        super.onDestroy();
     }
 }

@@ -128,9 +128,9 @@ public class CategoryActivity extends ThemeActivity implements ICategoryView,
     public void loadSucceed() {
         if (categoryInfoList != null && categoryInfoList.size() > 0) {
             int i = categoryInfoList.size() - 1;
-            // Searches from the end for the remembered name. If the name is absent, i ends at -1
-            // and that value becomes the current position.
-            while (i >= 0 && !categoryInfoList.get(i).getCategoryName().equals(lastClickCategoryName)) {
+            // Searches from the end for the remembered name. If the name is absent, i ends at 0,
+            // the first category ("默认"), and that value becomes the current position.
+            while (i > 0 && !categoryInfoList.get(i).getCategoryName().equals(lastClickCategoryName)) {
                 i--;
             }
             adapter.setCurrentPosition(i);

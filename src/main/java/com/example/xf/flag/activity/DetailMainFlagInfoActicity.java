@@ -24,12 +24,12 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
@@ -378,12 +378,17 @@ public class DetailMainFlagInfoActicity extends BaseActivity implements View.OnC
     }
 
     /**
-     * Queues a task on MyThreadExecuter that captures the window, saves it and then opens a share
+     * Captures the window, then queues a task on MyThreadExecuter that saves it and opens a share
      * chooser; the task releases the semaphore it is given at the end of every normal path through
      * run.
      */
     private void share()
     {
+        // The window is drawn on the UI thread. The decor view's drawing cache holds the whole
+        // window, including the animated background.
+        final View v = getWindow().getDecorView();
+        v.buildDrawingCache();
+        final Bitmap bitmap = v.getDrawingCache();
         MyThreadExecuter.MyThreadExecuterAdapter adapter = new MyThreadExecuter.MyThreadExecuterAdapter()
         {
             @Override
@@ -393,21 +398,17 @@ public class DetailMainFlagInfoActicity extends BaseActivity implements View.OnC
                     @Override
                     public void run()
                     {
-                        View v = getWindow().getDecorView();
                         if(v != null)
                         {
-                            // The decor view's drawing cache holds the whole window, including the
-                            // animated background.
-                            v.buildDrawingCache();
-                            Bitmap bitmap = v.getDrawingCache();
+                            boolean saved = false;
                             if(bitmap != null)
                             {
-                                ImageUtils.saveBitmapToLocal(bitmap, Constants.APP_FILE_PATH + "/images", "share2.jpeg");
+                                saved = ImageUtils.saveBitmapToLocal(bitmap, Constants.APP_FILE_PATH + "/images", "share2.jpeg");
                                 v.setDrawingCacheEnabled(false);
                             }
-                            // The share step goes ahead whenever the target file exists on disk.
+                            // The share step goes ahead only when this capture was saved.
                             final File file = new File(Constants.APP_FILE_PATH + "/images/share2.jpeg");
-                            if(file.exists())
+                            if(saved)
                             {
                                 Runnable uiTask = new Runnable()
                                 {
@@ -419,7 +420,8 @@ public class DetailMainFlagInfoActicity extends BaseActivity implements View.OnC
                                                 Intent();
                                         intent.setType("image/*"); //图片分享
                                         intent.setAction(Intent.ACTION_SEND);
-                                        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+                                        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(DetailMainFlagInfoActicity.this, Constants.FILE_PROVIDER_AUTHORITY, file));
+                                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         startActivity(Intent.createChooser(intent, "分享到"));
                                     }
                                 };

@@ -62,7 +62,8 @@ import com.zhihu.matisse.engine.impl.GlideEngine;
 import com.zhihu.matisse.internal.entity.CaptureStrategy;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -292,16 +293,20 @@ public class FlagItemEditActivity extends ThemeActivity implements View.OnClickL
                         if (!new File(realPath).exists()) {//不存在则保存
                             Log.i("xf", "------------------新文件");
                             try {
-                                Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+                                InputStream in = getContentResolver().openInputStream(uri);
+                                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                                in.close();
                                 // Only data that decodes as a bitmap is saved. The bitmap is
-                                // recycled once it has been written.
+                                // recycled once it has been written. Other data attaches no image.
                                 if (bitmap != null) {
                                     ImageUtils.saveBitmapToLocal(bitmap, Constants.APP_FILE_PATH + "/images", fileName);
                                     bitmap.recycle();
+                                } else {
+                                    realPath = null;
                                 }
-                            } catch (FileNotFoundException e) {
+                            } catch (IOException e) {
                                 e.printStackTrace();
-                                // If the stream can't be opened, no image is attached.
+                                // If the stream can't be opened or read, no image is attached.
                                 realPath = null;
                             }
                         } else {

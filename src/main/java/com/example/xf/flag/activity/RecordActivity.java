@@ -55,8 +55,8 @@ public class RecordActivity extends ThemeActivity implements View.OnClickListene
     private TextView tvTip;
     /**
      * Click counter for the record button: even means idle, so the next click starts; odd means
-     * recording, so the next click stops. It is also bumped when the audio permission request is
-     * shown, so a denied request leaves the parity reversed.
+     * recording, so the next click stops. A click that only asks for the audio permission leaves
+     * it as it is.
      */
     private int flag;
     private SimpleDateFormat formator;
@@ -181,10 +181,11 @@ public class RecordActivity extends ThemeActivity implements View.OnClickListene
         switch (item.getItemId()){
             case R.id.finish:
             case android.R.id.home:
-                // While recording, the first tap only stops the recording so that onEndRecord can
-                // ask for a name. A second tap returns the list and closes the screen.
+                // While recording, the first tap only stops the recording, as the record button
+                // does, so that onEndRecord can ask for a name. A second tap returns the list and
+                // closes the screen.
                 if(recordHelper.isRunning()) {
-                    recordHelper.stopRecord();
+                    onClick(btnRecord);
                 }else {
                     returnResult();
                     finish();
@@ -220,6 +221,7 @@ public class RecordActivity extends ThemeActivity implements View.OnClickListene
                     mediaPlayerHelper.stop();
                     if (ContextCompat.checkSelfPermission(RecordActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(RecordActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, 0);
+                        break;
                     } else {
                         voiceLineView.startRecord();
                         btnRecord.setImageResource(R.drawable.record);

@@ -65,7 +65,7 @@ public class SpaceCleanActivity extends ThemeActivity implements View.OnClickLis
      */
     private boolean loading = true;
     /**
-     * Read by the delete button's guard and cleared in resetState.
+     * Set by delete, read by the delete button's guard and cleared in resetState.
      */
     private boolean deleting;
     /**
@@ -281,12 +281,12 @@ public class SpaceCleanActivity extends ThemeActivity implements View.OnClickLis
                                 setSizeText(tvBackupFileSize, backupFileSize);
                                 setSizeText(tvRecordFileSize, recordFileSize);
                                 setSizeText(tvImageFileSize, imageFileSize);
-                                // Dismissing the dialog and clearing loading happen together,
-                                // inside the same check.
+                                // loading is cleared even when onStop has already dismissed
+                                // the dialog.
                                 if (loadingDialog != null && loadingDialog.isShowing()) {
                                     loadingDialog.dismiss();
-                                    loading = false;
                                 }
+                                loading = false;
                             }
                         };
                         doInUIThread(runnable);
@@ -312,6 +312,7 @@ public class SpaceCleanActivity extends ThemeActivity implements View.OnClickLis
     }
 
     private void delete(final List<String> pathList) {
+        deleting = true;
         showLoadingDialog("删除中");
         MyThreadExecuter.MyThreadExecuterAdapter task = new MyThreadExecuter.MyThreadExecuterAdapter() {
             @Override

@@ -10,13 +10,13 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -74,7 +74,7 @@ public class UserActivity extends ThemeActivity implements View.OnClickListener,
     private AlertDialog alertDialogLoading;
     private BottomDialog bottomDialogModify;
     private TextView tvAlertDailogTitle;
-    private boolean exit;
+    private volatile boolean exit;
     private TextView tvProgress;
 
     @Override
@@ -303,7 +303,8 @@ public class UserActivity extends ThemeActivity implements View.OnClickListener,
                                                 Intent intent = new Intent();
                                                 intent.setType("image/*");
                                                 intent.setAction(Intent.ACTION_SEND);
-                                                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+                                                intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(UserActivity.this, Constants.FILE_PROVIDER_AUTHORITY, file));
+                                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                 startActivity(Intent.createChooser(intent, "分享到"));
                                             }
                                         }

@@ -115,6 +115,8 @@ public class Constants {
     public static final String BROADCAST_ACTION_ADD_FLAGINFO = "add_flaginfo";
     // 本地存储目录路径
     public static final String APP_FILE_PATH = Environment.getExternalStorageDirectory().getAbsolutePath()+"/Flag";
+    // 本地存储目录的FileProvider(见AndroidManifest.xml),把文件以content URI交给其他应用
+    public static final String FILE_PROVIDER_AUTHORITY = "com.example.xf.flag.fileprovider";
     // 响应结果  成功
     public static final int RESULT_SUCCESS = 1;
     // 响应结果 失败
