@@ -31,9 +31,10 @@ public class LocalBackupFileModelImp implements IFileModel {
                     public void run() {
                         try {
                             File backupFileDir = new File(Constants.APP_FILE_PATH + "/backups");
-                            // A missing or empty folder is reported as an empty list.
+                            // A missing or empty folder is reported as an empty list (listFiles
+                            // gives null when the folder is missing or not a folder).
                             File[] files = backupFileDir.listFiles();
-                            if (!backupFileDir.exists() || !backupFileDir.isDirectory() || files == null) {
+                            if (files == null) {
                                 files = new File[0];
                             }
                             final List<BackupFileInfo> backupFileInfoList = new ArrayList<>();

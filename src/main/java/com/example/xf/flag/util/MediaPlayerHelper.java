@@ -66,7 +66,6 @@ public class MediaPlayerHelper {
                             playListener.startPlay();
                         }
                         isRunning = true;
-                        isFirstRecord = false;
                     }
                 });
             } catch (IOException e) {
