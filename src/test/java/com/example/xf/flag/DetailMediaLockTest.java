@@ -71,7 +71,7 @@ public class DetailMediaLockTest {
         FileUtils.deleteDir(Constants.APP_FILE_PATH);
     }
 
-    /** M9 from an axis row, D1, D7. */
+    /** Opening an occurrence from an axis row, its detail screen, and closing it with back. */
     @Test
     public void axisRowOpensDetailWhichClosesOnBack() throws Exception {
         Activity main = AppRunner.launch().get();
@@ -96,7 +96,7 @@ public class DetailMediaLockTest {
         assertTrue(d.isFinishing());
     }
 
-    /** M9 from the top card, D4 (and its refusal while the progress bar animates). */
+    /** Opening the detail from the top card, and sharing its screenshot (refused while the progress bar animates). */
     @Test
     public void topCardOpensDetailWhoseScreenshotIsShared() throws Exception {
         final Activity main = AppRunner.launch().get();
@@ -139,7 +139,7 @@ public class DetailMediaLockTest {
         assertEquals(Uri.parse("content://com.example.xf.flag.fileprovider/flag/images/share2.jpeg"), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
-    /** E2 (photo, cancelled photo, picked images without duplicates, swipe away), I1, D2. */
+    /** Attaching images (photo, cancelled photo, picked images without duplicates, swipe away), viewing one, and the detail's image pager. */
     @Test
     public void imagesAreAddedViewedSavedAndShownInDetail() throws Exception {
         Activity main = AppRunner.launch().get();
@@ -183,7 +183,7 @@ public class DetailMediaLockTest {
         assertEquals(1f, panel.getAlpha(), 0f);
     }
 
-    /** Rec1, Rec2, Rec4, E3, D5. */
+    /** Recording, playing and returning voice notes to the edit screen, and playing them from the detail. */
     @Test
     public void voiceNoteIsRecordedPlayedAndSavedWithFlag() throws Exception {
         Activity main = AppRunner.launch().get();
@@ -226,7 +226,7 @@ public class DetailMediaLockTest {
         assertEquals(1, ((RecyclerView) play.activity.findViewById(R.id.rv_records)).getChildCount());
     }
 
-    /** Rec1's refusals of a name, a clip saved after the screen was left and resumed, and Rec3. */
+    /** The recording name's refusals, a clip saved after the screen was left and resumed, and deleting a clip. */
     @Test
     public void recordingNamesAreCheckedAndClipsDeleteBySwipe() throws Exception {
         Activity main = AppRunner.launch().get();
@@ -262,7 +262,7 @@ public class DetailMediaLockTest {
         assertEquals("保存成功", nameClip(record(r), "和弦"));
     }
 
-    /** M10 from the drawer header and from a masked row, G1 (a mismatch is refused), G2 (a wrong pattern is refused). */
+    /** Unlocking private flags from the drawer header and from a masked row: setting a gesture (a mismatch is refused) and verifying it (a wrong pattern is refused). */
     @Test
     public void gestureIsSetThenVerifiedToShowPrivateFlags() throws Exception {
         Activity main = AppRunner.launch().get();

@@ -65,7 +65,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: flags and the time axis, each job run from the launcher (GAPS.md M1-M8, M11, M13, M14, E1, E4-E6, S1, C1-C4). */
+/** Flags, categories and the time axis, each job run from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class FlagJobsTest {
 

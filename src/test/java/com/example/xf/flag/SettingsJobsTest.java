@@ -69,7 +69,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8: settings and local data, each job reached from the app's start (MainActivity menu
+ * Settings and local data, each job reached from the app's start (MainActivity menu
  * setting → SettingActivity).
  */
 @RunWith(RobolectricTestRunner.class)
