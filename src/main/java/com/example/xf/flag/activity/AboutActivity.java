@@ -314,7 +314,7 @@ public class AboutActivity extends ThemeActivity implements View.OnClickListener
     public void onCheckUpdateFinished(int errorCode, String errorReason, final int versionCode, String versionName, String updateLog, final String apkURL) {
         // Only errorCode 0 opens the prompt. Any other code shows the supplied errorReason as a
         // toast.
-        if (errorCode == 0){
+        if (errorCode == UpdateHelper.RESULT_SUCCEED){
             showAlertDialogUpdate("新版本:" + versionName, updateLog.replace("\\n", "\n")+"\n确定更新吗?", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -342,7 +342,7 @@ public class AboutActivity extends ThemeActivity implements View.OnClickListener
 
     @Override
     public void onGetUpdateLogFinished(int errorCode, String errorReason, String versionName, String updateLog) {
-        if (errorCode == 0){
+        if (errorCode == UpdateHelper.RESULT_SUCCEED){
             // The log text holds literal backslash-n pairs, and replacing them with real newlines
             // lets the dialog break its lines.
             showAlertDialogUpdate(versionName+"更新日志", updateLog.replace("\\n", "\n"), null);
@@ -383,7 +383,7 @@ public class AboutActivity extends ThemeActivity implements View.OnClickListener
     public void onDownloadFinished(int resultCode, String errorReason, File file) {
         // On success the progress dialog is closed before the install flow begins. On failure only
         // the reason is shown.
-        if (resultCode == 0){
+        if (resultCode == UpdateHelper.RESULT_SUCCEED){
             if (progressDialog != null && progressDialog.isShowing()){
                 progressDialog.dismiss();
             }

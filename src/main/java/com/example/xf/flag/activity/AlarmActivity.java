@@ -14,6 +14,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -80,7 +81,7 @@ public class AlarmActivity extends BaseActivity implements View.OnTouchListener,
         // These flags let content draw behind the status bar, and the next line makes the bar
         // fully transparent.
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-        getWindow().setStatusBarColor(0);
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
         getSupportActionBar().hide();
         initView();
 
@@ -173,7 +174,7 @@ public class AlarmActivity extends BaseActivity implements View.OnTouchListener,
                 // translationY holds the card's whole displacement, built up by MOVE deltas and by
                 // the bob.
                 final float dis = cvAlarm.getTranslationY(); //y轴方向滑动的距离
-                if (stateView.getState() == 2){
+                if (stateView.getState() == StateView.STATE_NO_CONFIRMED){
                     //滑动距离小,回到初始位置
                     animatorReset = ValueAnimator.ofFloat(dis, (dis > 0? -1 : 1)*CommonUtils.dpToPixel(30)).setDuration(500);
                     animatorReset.addListener(new AnimatorListenerAdapter() {
@@ -187,7 +188,7 @@ public class AlarmActivity extends BaseActivity implements View.OnTouchListener,
 
                         }
                     });
-                }else if (stateView.getState() == 0) {
+                }else if (stateView.getState() == StateView.STATE_NO_FINISHED) {
                     ToastUtil.toast(mainFlagInfoToAlarm.getTime()<System.currentTimeMillis()?"未完成":"取消提前完成", Toast.LENGTH_SHORT);
                     // Moves the card upward by a further distance equal to its layout bottom,
                     // carrying it toward or past the top edge.

@@ -212,7 +212,7 @@ public class DetailMainFlagInfoActicity extends BaseActivity implements View.OnC
                 if(newState == RecyclerView.SCROLL_STATE_IDLE)
                 {
                     int position = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
-                    if(position != -1)
+                    if(position != RecyclerView.NO_POSITION)
                         tvCount.setText((position + 1) + "/" + imagePathList.size());
                 }
             }

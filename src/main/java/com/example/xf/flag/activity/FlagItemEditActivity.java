@@ -200,7 +200,7 @@ public class FlagItemEditActivity extends ThemeActivity implements View.OnClickL
                 // The current recordings go to RecordActivity, and the edited list returns under
                 // request 9.
                 recordIntent.putExtra("intent_record_path", (Serializable) recordPaths);
-                startActivityForResult(recordIntent, 9);
+                startActivityForResult(recordIntent, Constants.REQUEST_CODE_RECORD);
                 break;
             case R.id.add_image:
                 //权限申请
@@ -222,7 +222,7 @@ public class FlagItemEditActivity extends ThemeActivity implements View.OnClickL
                 alarmIntent.putExtra("flaginfo", newFlagInfo);
                 // Request 5's result replaces newFlagInfo entirely with the flag returned by
                 // AlarmSettingActivity.
-                startActivityForResult(alarmIntent, 5);
+                startActivityForResult(alarmIntent, Constants.REQUEST_CODE_SET_ALARM);
                 break;
         }
         return true;
@@ -257,7 +257,7 @@ public class FlagItemEditActivity extends ThemeActivity implements View.OnClickL
         Intent intent = getIntent();
         action = intent.getIntExtra("action", -1);//获取操作类型
 
-        if (action == 1) {//如果是编辑模式，复制一份用于编辑
+        if (action == Constants.REQUEST_CODE_EDIT_OLD_FLAG_INFO) {//如果是编辑模式，复制一份用于编辑
             oldFlagInfo = (FlagInfo) intent.getSerializableExtra("flaginfo");
             // Edits go to a clone so that oldFlagInfo stays intact for the contentEqual check at
             // finish.
@@ -269,7 +269,7 @@ public class FlagItemEditActivity extends ThemeActivity implements View.OnClickL
         } else {
             newFlagInfo = new FlagInfo();
             //不是添加模式时，内容来自分享
-            if (action != 0) {
+            if (action != Constants.REQUEST_CODE_ADD_NEW) {
                 //分享时，可能会有图片
                 Bundle bundle = intent.getExtras();
                 // If both extras are present, the shared text wins and the stream is ignored.
@@ -395,7 +395,7 @@ public class FlagItemEditActivity extends ThemeActivity implements View.OnClickL
                     // Passes the shown category so the picker can start from it. The result
                     // returns under request 4.
                     intent.putExtra("intent_select_category", tvType.getText());
-                    startActivityForResult(intent, 4);
+                    startActivityForResult(intent, Constants.REQUEST_CODE_SELECT_CATEGORY);
                 }
                 break;
             case R.id.btn_switch:
@@ -422,7 +422,7 @@ public class FlagItemEditActivity extends ThemeActivity implements View.OnClickL
                         .thumbnailScale(0.8f)
                         .theme(R.style.Matisse_Zhihu)
                         .imageEngine(new GlideEngine())
-                        .forResult(1);
+                        .forResult(PhotoUtils.REQUEST_PICK_IMAGE);
                 break;
             case R.id.tv_take_photo:
                 //拍照
@@ -499,13 +499,13 @@ public class FlagItemEditActivity extends ThemeActivity implements View.OnClickL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 0:
+            case PhotoUtils.REQUEST_TAKE_PHOTO:
                 if (resultCode == RESULT_OK) {
                     //照相结果
                     adapter.notifyItemInserted(adapter.getItemCount() - 1);
                 } else imagePaths.removeLast();
                 break;
-            case 1:
+            case PhotoUtils.REQUEST_PICK_IMAGE:
                 if (resultCode == RESULT_OK) {
                     //图库选择图片结果
                     List<String> pathList = Matisse.obtainPathResult(data);
@@ -523,21 +523,21 @@ public class FlagItemEditActivity extends ThemeActivity implements View.OnClickL
                     adapter.notifyItemRangeInserted(size, imagePaths.size() - size);
                 }
                 break;
-            case 4:
+            case Constants.REQUEST_CODE_SELECT_CATEGORY:
                 if (resultCode == RESULT_OK) {
                     //选择Catgory的标志
                     lastType = data.getStringExtra("intent_select_category");
                     tvType.setText(lastType);
                 }
                 break;
-            case 5:
+            case Constants.REQUEST_CODE_SET_ALARM:
                 if (resultCode == RESULT_OK) {
                     // Title, note, images, records and type are reapplied from the views and
                     // fields at finish, so replacing the whole object here doesn't lose them.
                     newFlagInfo = (FlagInfo) data.getSerializableExtra("flaginfo");
                 }
                 break;
-            case 9:
+            case Constants.REQUEST_CODE_RECORD:
                 if (resultCode == RESULT_OK) {
                     recordPaths = null;
                     recordPaths = (List<String>) data.getSerializableExtra("intent_record_path");
@@ -570,7 +570,7 @@ public class FlagItemEditActivity extends ThemeActivity implements View.OnClickL
         intent.putExtra("action", "add_flaginfo");
         intent.putExtra("flaginfo", newFlagInfo);
 
-        if (action == 1) {
+        if (action == Constants.REQUEST_CODE_EDIT_OLD_FLAG_INFO) {
             // If nothing changed, the activity closes without setting a result.
             if (oldFlagInfo.contentEqual(newFlagInfo)) {
                 this.finish();
@@ -594,7 +594,7 @@ public class FlagItemEditActivity extends ThemeActivity implements View.OnClickL
             newFlagInfo.setId(System.currentTimeMillis());
             // Shared content is broadcast because no caller waits for a result. Add mode returns
             // it as the result.
-            if (action != 0) {
+            if (action != Constants.REQUEST_CODE_ADD_NEW) {
                 LocalBroadcastManager.getInstance(MyApplication.getApplication()).sendBroadcast(intent);
             } else setResult(RESULT_OK, intent);
             this.finish();

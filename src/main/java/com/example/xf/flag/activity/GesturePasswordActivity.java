@@ -19,6 +19,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.TextView;
 
 import com.example.xf.flag.R;
+import com.example.xf.flag.constant.Constants;
 import com.example.xf.flag.util.CommonUtils;
 import com.example.xf.flag.widget.GestureLock;
 
@@ -81,10 +82,10 @@ public class GesturePasswordActivity extends ThemeActivity implements GestureLoc
         gestureLock.setLayoutParams(params);
         Intent intent = getIntent();
         action = intent.getIntExtra("action", -1);
-        if (action == 8) {
+        if (action == Constants.REQUSET_CODE_VERIFY_PASSWORD) {
             tvTip.setText("请输入密码");
             lastPassword = intent.getStringExtra("setted_password");
-        } else if (action == 7) {
+        } else if (action == Constants.REQUEST_CODE_SET_PASSWORD) {
             tvTip.setText("请绘制图案");
         }
     }
@@ -92,7 +93,7 @@ public class GesturePasswordActivity extends ThemeActivity implements GestureLoc
 
     @Override
     public void onGetPassword(String password) {
-        if (action == 7) {
+        if (action == Constants.REQUEST_CODE_SET_PASSWORD) {
             if (counter == 0) {//第一次
                 // Only the hash is kept, never the raw pattern string.
                 lastPassword = CommonUtils.makeMD5(password);
@@ -121,7 +122,7 @@ public class GesturePasswordActivity extends ThemeActivity implements GestureLoc
         // The result goes back to GestureLock in every mode. In set mode before the first draw,
         // lastPassword is null and equals returns false.
         result = CommonUtils.makeMD5(password).equals(lastPassword);
-        if (action == 8) {
+        if (action == Constants.REQUSET_CODE_VERIFY_PASSWORD) {
             if (result) {
                 setResult(RESULT_OK, new Intent());
                 finish();

@@ -65,6 +65,7 @@ import com.example.xf.flag.adapter.FlagInfoListAdapter;
 import com.example.xf.flag.adapter.MainFlagInfoListAdapter;
 import com.example.xf.flag.bean.FlagInfo;
 import com.example.xf.flag.bean.MainFlagInfo;
+import com.example.xf.flag.constant.Constants;
 import com.example.xf.flag.presenter.IMainPresenter;
 import com.example.xf.flag.presenter.MainPresenterImp;
 import com.example.xf.flag.service.AlarmService;
@@ -290,24 +291,24 @@ public class MainActivity extends ThemeActivity implements IMainView, MainFlagIn
         // 1 from onFlagItemClick, and 7 or 8 from onRequestOpenSecret.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 0:
+                case Constants.REQUEST_CODE_ADD_NEW:
                     FlagInfo flagInfo = (FlagInfo) data.getSerializableExtra("flaginfo");
                     mainPresenter.addFlagInfo(flagInfo);
                     break;
-                case 1:
+                case Constants.REQUEST_CODE_EDIT_OLD_FLAG_INFO:
                     FlagInfo updateflagInfo = (FlagInfo) data.getSerializableExtra("flaginfo");
                     // The edited flag comes back with old_id, the id it had before editing (-1 if
                     // absent), so the presenter can find the entry to replace.
                     mainPresenter.updateFlagInfo(updateflagInfo, data.getLongExtra("old_id", -1));
                     break;
-                case 7:
+                case Constants.REQUEST_CODE_SET_PASSWORD:
                     // Code 7 means a new gesture password was just drawn. It is stored, and secret
                     // items are unlocked right away, without asking for it again.
                     flagInfoListAdapter.openSecret();
                     CommonUtils.savePreference("setted_password", "String", data.getStringExtra("setted_password"));
                     ToastUtil.toast("已设置密码", Toast.LENGTH_SHORT);
                     break;
-                case 8:
+                case Constants.REQUSET_CODE_VERIFY_PASSWORD:
                     flagInfoListAdapter.openSecret();
                     break;
             }
@@ -442,8 +443,8 @@ public class MainActivity extends ThemeActivity implements IMainView, MainFlagIn
             case R.id.btn_add_flag:
                 //打开添加flag页面
                 Intent intent = new Intent(this, FlagItemEditActivity.class);
-                intent.putExtra("action", 0);
-                startActivityForResult(intent, 0);
+                intent.putExtra("action", Constants.REQUEST_CODE_ADD_NEW);
+                startActivityForResult(intent, Constants.REQUEST_CODE_ADD_NEW);
                 break;
             case R.id.cv_latest_main_flaginfo:
                 // The top card reuses the list click path with no view; onItemClick does nothing
@@ -531,9 +532,9 @@ public class MainActivity extends ThemeActivity implements IMainView, MainFlagIn
     @Override
     public void onFlagItemClick(FlagInfo flagInfo) {
         Intent intent = new Intent(this, FlagItemEditActivity.class);
-        intent.putExtra("action", 1);
+        intent.putExtra("action", Constants.REQUEST_CODE_EDIT_OLD_FLAG_INFO);
         intent.putExtra("flaginfo", flagInfo);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, Constants.REQUEST_CODE_EDIT_OLD_FLAG_INFO);
     }
 
     @Override
@@ -576,12 +577,12 @@ public class MainActivity extends ThemeActivity implements IMainView, MainFlagIn
         // 7). Otherwise it is opened to check against the stored one (action and request 8);
         // onActivityResult unlocks secret items on success in either case.
         if (TextUtils.isEmpty(setted)) {
-            intent.putExtra("action", 7);
-            startActivityForResult(intent, 7);
+            intent.putExtra("action", Constants.REQUEST_CODE_SET_PASSWORD);
+            startActivityForResult(intent, Constants.REQUEST_CODE_SET_PASSWORD);
         } else {
-            intent.putExtra("action", 8);
+            intent.putExtra("action", Constants.REQUSET_CODE_VERIFY_PASSWORD);
             intent.putExtra("setted_password", setted);
-            startActivityForResult(intent, 8);
+            startActivityForResult(intent, Constants.REQUSET_CODE_VERIFY_PASSWORD);
         }
     }
 

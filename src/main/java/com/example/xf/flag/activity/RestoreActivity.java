@@ -167,7 +167,7 @@ public class RestoreActivity extends ThemeActivity implements View.OnClickListen
 
     @Override
     public void onGetLocalBackupFileFinished(int stateCode, List<LocalBackupFileModelImp.BackupFileInfo> localBackupFiles) {
-        if(stateCode == 0) {
+        if(stateCode == LocalBackupFileModelImp.RESULT_SUCCEED) {
             this.backupFileInfoList = localBackupFiles;
             rvBackupFile.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
             backupFileListAdapter = new BackupFileListAdapter(this, localBackupFiles);

@@ -188,7 +188,7 @@ public class SettingActivity extends ThemeActivity implements View.OnClickListen
                 // resumes with pickImage once the permission is granted.
                 if(scOpenWallpaper.isChecked())
                     if(ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-                        ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},13);
+                        ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},Constants.REQUEST_CODE_PICK_PAPER_IMAGE);
                     else
                         PhotoUtils.pickImage(this);
                 break;
@@ -256,7 +256,7 @@ public class SettingActivity extends ThemeActivity implements View.OnClickListen
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI
                         , Uri.parse(TextUtils.isEmpty(selectedUri)?RingtoneManager.getActualDefaultRingtoneUri(this,RingtoneManager.TYPE_ALARM).toString():selectedUri));
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE,"选择提醒铃声");
-                startActivityForResult(intent,6);
+                startActivityForResult(intent,Constants.REQUEST_CODE_PICK_RINGTONE);
                 break;
             case R.id.ll_set_vibrate_strategy:
                 if(alertDialogSetVibrateStrategy == null){
@@ -289,12 +289,12 @@ public class SettingActivity extends ThemeActivity implements View.OnClickListen
                 String settedPassword = (String) CommonUtils.getPreference("setted_password", "String", null);
                 intent = new Intent(this, GesturePasswordActivity.class);
                 if (!TextUtils.isEmpty(settedPassword)){
-                    intent.putExtra("action",8);
+                    intent.putExtra("action",Constants.REQUSET_CODE_VERIFY_PASSWORD);
                     intent.putExtra("setted_password",settedPassword);
-                    startActivityForResult(intent,8);
+                    startActivityForResult(intent,Constants.REQUSET_CODE_VERIFY_PASSWORD);
                 }else {
-                    intent.putExtra("action",7);
-                    startActivityForResult(intent,7);
+                    intent.putExtra("action",Constants.REQUEST_CODE_SET_PASSWORD);
+                    startActivityForResult(intent,Constants.REQUEST_CODE_SET_PASSWORD);
                 }
                 break;
             case R.id.tv_backup:
@@ -302,13 +302,13 @@ public class SettingActivity extends ThemeActivity implements View.OnClickListen
                 // onRequestPermissionsResult continue with startBackup or startRestore once the
                 // permission is granted.
                 if(ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-                    ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},11);
+                    ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},Constants.REQUEST_CODE_BACKUP);
                 else
                     startBackup();
                 break;
             case R.id.tv_restore:
                 if(ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-                    ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},12);
+                    ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},Constants.REQUEST_CODE_RESTORE);
                 else
                     startRestore();
                 break;
@@ -435,13 +435,13 @@ public class SettingActivity extends ThemeActivity implements View.OnClickListen
         // permission. If the permission is denied or the result is empty, nothing happens.
         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             switch(requestCode){
-                case 13:
+                case Constants.REQUEST_CODE_PICK_PAPER_IMAGE:
                     PhotoUtils.pickImage(this);
                     break;
-                case 11:
+                case Constants.REQUEST_CODE_BACKUP:
                     startBackup();
                     break;
-                case 12:
+                case Constants.REQUEST_CODE_RESTORE:
                     startRestore();
                     break;
                 case 15:
@@ -526,7 +526,7 @@ public class SettingActivity extends ThemeActivity implements View.OnClickListen
                 }).create();
             alertDialogInsureBackupToCloud.show();
         }else
-            startActivityForResult(new Intent(this,LoginRegisterActivity.class),10);
+            startActivityForResult(new Intent(this,LoginRegisterActivity.class),Constants.REQUEST_CODE_LOGIN);
     }
 
     private void restoreCloudBackup(){
@@ -545,7 +545,7 @@ public class SettingActivity extends ThemeActivity implements View.OnClickListen
                 }).create();
             alertDialogRestoreCloud.show();
         }else
-            startActivityForResult(new Intent(this,LoginRegisterActivity.class),10);
+            startActivityForResult(new Intent(this,LoginRegisterActivity.class),Constants.REQUEST_CODE_LOGIN);
     }
 
     @Override
@@ -570,7 +570,7 @@ public class SettingActivity extends ThemeActivity implements View.OnClickListen
         // screen leaves every preference as it was.
         if(resultCode == Activity.RESULT_OK)
             switch(requestCode){
-                case 1:
+                case PhotoUtils.REQUEST_PICK_IMAGE:
                     if(resultCode == Activity.RESULT_OK){
                         String imagePath = ImageUtils.getRealPathByURI(data.getData(),this);
                         // A path ending in .gif is saved as the wallpaper as is. Any other image
@@ -585,7 +585,7 @@ public class SettingActivity extends ThemeActivity implements View.OnClickListen
                             PhotoUtils.cropPhoto(this,data.getData(), Constants.APP_FILE_PATH + "/images","paper.jpeg");
                     }
                     break;
-                case 2:
+                case PhotoUtils.REQUEST_CROP_PHOTO:
                     if(resultCode == Activity.RESULT_OK){
                         // Saves the fixed path of the cropped file that case 1 asked the crop step
                         // to write.
@@ -596,19 +596,19 @@ public class SettingActivity extends ThemeActivity implements View.OnClickListen
                         ToastUtil.toast("设置成功",Toast.LENGTH_SHORT);
                     }
                     break;
-                case 8:
+                case Constants.REQUSET_CODE_VERIFY_PASSWORD:
                     // Code 8 means the old password was verified, so the screen reopens in set
                     // mode and its result comes back under code 7.
                     Intent intent = new Intent(this,GesturePasswordActivity.class);
-                    intent.putExtra("action",7);
-                    startActivityForResult(intent,7);
+                    intent.putExtra("action",Constants.REQUEST_CODE_SET_PASSWORD);
+                    startActivityForResult(intent,Constants.REQUEST_CODE_SET_PASSWORD);
                     break;
-                case 7:
+                case Constants.REQUEST_CODE_SET_PASSWORD:
                     // Stores the password the gesture screen returned, replacing any earlier one.
                     CommonUtils.savePreference("setted_password","String",data.getStringExtra("setted_password"));
                     ToastUtil.toast("设置成功",Toast.LENGTH_SHORT);
                     break;
-                case 6:
+                case Constants.REQUEST_CODE_PICK_RINGTONE:
                     // The picker returns the chosen URI, which is used to refresh the label and is
                     // then stored as a string. Its silent row returns none, which keeps the tone.
                     Uri selectedRingtoneUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
@@ -669,7 +669,7 @@ public class SettingActivity extends ThemeActivity implements View.OnClickListen
             loadingDialog.dismiss();
         // A resultCode of 0 means success and shows where the backup file was written. Any other
         // code shows a generic failure message.
-        if(resultCode == 0)
+        if(resultCode == LocalBackupFileModelImp.RESULT_SUCCEED)
             ToastUtil.toast("已备份到 " + backupFile.getAbsolutePath(),Toast.LENGTH_LONG);
         else
             ToastUtil.toast("备份失败",Toast.LENGTH_LONG);
@@ -679,7 +679,7 @@ public class SettingActivity extends ThemeActivity implements View.OnClickListen
     public void onGetCloudBackupFileFinished(int resultCode,String message,File cloudBackupFile) {
         if(loadingDialog != null && loadingDialog.isShowing())
             loadingDialog.dismiss();
-        if(resultCode == 0){
+        if(resultCode == CloudBackupFileModelImp.RESULT_SUCCEED){
             // Unpacks the downloaded archive over the app's data directory. This replaces the
             // databases and preferences the backup contained.
             FileUtils.unZip(getApplicationInfo().dataDir,cloudBackupFile.getAbsolutePath());
@@ -697,7 +697,7 @@ public class SettingActivity extends ThemeActivity implements View.OnClickListen
         if(loadingDialog != null && loadingDialog.isShowing())
             loadingDialog.dismiss();
         // 0 means success. Otherwise the model's own message is shown to the user.
-        if(resultCode == 0)
+        if(resultCode == CloudBackupFileModelImp.RESULT_SUCCEED)
             ToastUtil.toast("云端备份成功",Toast.LENGTH_LONG);
         else
             ToastUtil.toast(message,Toast.LENGTH_LONG);

@@ -386,7 +386,7 @@ public class UserActivity extends ThemeActivity implements View.OnClickListener,
                 // With no account, this button means log in and the result refreshes row 0 through
                 // request code 10 in onActivityResult. With an account, it means log out.
                 if (MyApplication.getApplication().getUserAccount() == null){
-                    startActivityForResult(new Intent(this,LoginRegisterActivity.class),10);
+                    startActivityForResult(new Intent(this,LoginRegisterActivity.class),Constants.REQUEST_CODE_LOGIN);
                 }else{
                     // Logout order: clear the in-memory account, notify listeners, close the other
                     // activities, persist an empty account, then open the login screen and close
@@ -472,7 +472,7 @@ public class UserActivity extends ThemeActivity implements View.OnClickListener,
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK){
             switch (requestCode){
-                case 1:
+                case PhotoUtils.REQUEST_PICK_IMAGE:
                     // Code 1 is handled as a picked image. The resolved path is shown, saved to
                     // preferences, and announced locally so other screens refresh their header.
                     headerImagePath = ImageUtils.getRealPathByURI(data.getData(), this);
@@ -482,7 +482,7 @@ public class UserActivity extends ThemeActivity implements View.OnClickListener,
                     intent.putExtra("action","update_header_image");
                     LocalBroadcastManager.getInstance(MyApplication.getApplication()).sendBroadcast(intent);
                     break;
-                case 10:
+                case Constants.REQUEST_CODE_LOGIN:
                     baseInfoAdapter.notifyItemChanged(0);
                     break;
             }

@@ -41,7 +41,7 @@ public class ImageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         else {
             // Built in code instead of inflated, so the image fills the whole page.
             ScaleImageView imageView = new ScaleImageView(context);
-            imageView.setScaleType(1);
+            imageView.setScaleType(ScaleImageView.TYPE_FULL_CENTER);
             imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             return new DetailMainFlagInfoImageHolder(imageView);
         }

@@ -55,7 +55,7 @@ public class AutoBackupService extends Service implements LocalBackupFileModelIm
     @Override
     public void onSaveBackupFileToLocalFinished(int result_code, File file) {
         // The time is saved only on result 0, so a failed backup is tried again on the next start.
-        if (result_code == 0){
+        if (result_code == LocalBackupFileModelImp.RESULT_SUCCEED){
             ToastUtil.toast("已自动备份到" + file.getAbsolutePath(), Toast.LENGTH_LONG);
             CommonUtils.savePreference("latest_auto_backup_time","Long", System.currentTimeMillis());
         }

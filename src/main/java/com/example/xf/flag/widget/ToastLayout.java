@@ -42,10 +42,10 @@ public class ToastLayout extends ViewGroup implements View.OnClickListener{
         super(context, attrs, defStyleAttr);
 
         TypedArray ta = context.obtainStyledAttributes(attrs,R.styleable.ToastLayout);
-        // Index 0 is the direction flag and index 1 the gap between items; both default to 0 when
-        // the attribute is absent.
-        FLAG = ta.getInteger(0,0);
-        itemInterval = (int) ta.getDimension(1,0f);
+        // The direction flag and the gap between items both default to 0 when the attribute is
+        // absent.
+        FLAG = ta.getInteger(R.styleable.ToastLayout_direction,0);
+        itemInterval = (int) ta.getDimension(R.styleable.ToastLayout_itemInterval,0f);
 
         ta.recycle();
     }
