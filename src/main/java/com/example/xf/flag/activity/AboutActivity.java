@@ -232,8 +232,8 @@ public class AboutActivity extends ThemeActivity implements View.OnClickListener
                     installApk(apkFile);
                 }else {
                     //TODO 需要判定用户是否开启安装权限
-                    Intent intent1 = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
-                    startActivityForResult(intent1, 10);
+                    Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
+                    startActivityForResult(intent, 10);
 
                 }
                 break;

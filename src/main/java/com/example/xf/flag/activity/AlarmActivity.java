@@ -192,7 +192,7 @@ public class AlarmActivity extends BaseActivity implements View.OnTouchListener,
                     ToastUtil.toast(mainFlagInfoToAlarm.getTime()<System.currentTimeMillis()?"未完成":"取消提前完成", Toast.LENGTH_SHORT);
                     // Moves the card upward by a further distance equal to its layout bottom,
                     // carrying it toward or past the top edge.
-                    animatorReset = ValueAnimator.ofFloat(dis, dis+(-cvAlarm.getBottom())).setDuration(500);
+                    animatorReset = ValueAnimator.ofFloat(dis, dis-cvAlarm.getBottom()).setDuration(500);
                     animatorReset.addListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
@@ -206,7 +206,7 @@ public class AlarmActivity extends BaseActivity implements View.OnTouchListener,
                             // Confirmed becomes true only once the flag's time has passed; before
                             // then it stays unconfirmed. In both cases the flag ends up not
                             // finished.
-                            mainFlagInfoToAlarm.setConfirmed(mainFlagInfoToAlarm.getTime()>=System.currentTimeMillis()? false : true);
+                            mainFlagInfoToAlarm.setConfirmed(mainFlagInfoToAlarm.getTime()<System.currentTimeMillis());
                             mainFlagInfoToAlarm.setFinished(false);
                             exit();
                         }

@@ -236,9 +236,9 @@ public class DetailMainFlagInfoActicity extends BaseActivity implements View.OnC
         // look up current copies of both objects through the model.
         if("notification".equals(intent.getStringExtra("where_from")))
         {
-            IFlagInfoModel imfm = new FlagInfoModelImp(this,null);
-            mainFlagInfo = imfm.getMainFlagInfo(mainFlagInfo.getId(),mainFlagInfo.getTime(), mainFlagInfo.getOrder());
-            flagInfo = imfm.getFlagInfo(mainFlagInfo.getId());
+            IFlagInfoModel flagInfoModel = new FlagInfoModelImp(this,null);
+            mainFlagInfo = flagInfoModel.getMainFlagInfo(mainFlagInfo.getId(),mainFlagInfo.getTime(), mainFlagInfo.getOrder());
+            flagInfo = flagInfoModel.getFlagInfo(mainFlagInfo.getId());
         }
         getWindow().getDecorView().setBackground(translationDrawable);
         initInfo();

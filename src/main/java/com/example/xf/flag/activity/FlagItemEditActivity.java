@@ -261,7 +261,7 @@ public class FlagItemEditActivity extends ThemeActivity implements View.OnClickL
             oldFlagInfo = (FlagInfo) intent.getSerializableExtra("flaginfo");
             // Edits go to a clone so that oldFlagInfo stays intact for the contentEqual check at
             // finish.
-            newFlagInfo = (FlagInfo) oldFlagInfo.clone();
+            newFlagInfo = oldFlagInfo.clone();
             newFlagInfo.setFinishedCount(0);
             // The interval is kept only for repeating flags. For example, a repeat count of 1
             // gives an interval of 0.

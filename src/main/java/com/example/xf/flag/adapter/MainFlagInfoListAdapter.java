@@ -182,7 +182,7 @@ public class MainFlagInfoListAdapter extends RecyclerView.Adapter<BaseViewHolder
      */
     private void scrollItemToCenter(int position) {
         int parentTop = recyclerView.getTop();
-        int offset = (recyclerView.getBottom() - parentTop) / 2 - 0;
+        int offset = (recyclerView.getBottom() - parentTop) / 2;
         ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(position, offset);
     }
 

@@ -19,7 +19,7 @@ public class LoginOrRegisterPersenterImp implements ILoginOrRegisterPresenter,Lo
     }
     @Override
     public void login() {
-        if(("").equals(loginOrRegisterView.getLoginAccount())||("").equals(loginOrRegisterView.getLoginPassword())){
+        if("".equals(loginOrRegisterView.getLoginAccount())||"".equals(loginOrRegisterView.getLoginPassword())){
             loginOrRegisterView.loginFailed();
             loginOrRegisterView.toastMessage("密码或账户不能为空");
             return;

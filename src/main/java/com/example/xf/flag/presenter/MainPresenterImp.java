@@ -296,7 +296,7 @@ public class MainPresenterImp implements IMainPresenter, FlagInfoModelImp.OnResu
                 // group emptied, the row just above (position - 1) is removed as well.
                 if(lastFlagInfoPositionToRemove >= 0) {
                     mainView.flagInfoRemoved(lastFlagInfoPositionToRemove);
-                    if(removeTypeFlag == true) {
+                    if(removeTypeFlag) {
                         mainView.flagInfoRemoved(lastFlagInfoPositionToRemove - 1);
                     }
                     mainView.toastMessage("删除成功");

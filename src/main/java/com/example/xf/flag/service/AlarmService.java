@@ -76,9 +76,7 @@ public class AlarmService extends Service{
                         if (mainFlagInfoListToAlarm.size() == 0){
                             stopSelf();
                         }else {
-                            MainFlagInfo first =
-                                    mainFlagInfoListToAlarm.getFirst();
-                            alarm(first);
+                            alarm(mainFlagInfoListToAlarm.getFirst());
                         }
                     }
                 }
@@ -190,9 +188,7 @@ public class AlarmService extends Service{
             }
         }
         if (mainFlagInfoListToAlarm.size() > 0){
-            MainFlagInfo first =
-                    mainFlagInfoListToAlarm.getFirst();
-            alarm(first);
+            alarm(mainFlagInfoListToAlarm.getFirst());
         }else {
             stopSelf();
         }

@@ -80,9 +80,8 @@ public class ColorUtils {
         double s = hsl_color[1];
         double l = hsl_color[2];
         double h = hsl_color[0];
-        // 0.00392156862745098 is 1/255. It rescales the S*L product so it stays on the 0 to 255
-        // range.
-        double maxTemp = l < 127.5 ? 0.00392156862745098 * l * (s + 255) : l + s - 0.00392156862745098 * s * l;
+        // 1/255 rescales the S*L product so that it stays on the 0 to 255 range.
+        double maxTemp = l < 127.5 ? (1.0 / 255) * l * (s + 255) : l + s - (1.0 / 255) * s * l;
         double minTemp = 2 * l - maxTemp;
         double delta = maxTemp - minTemp;
         double r, g, b;
@@ -90,26 +89,25 @@ public class ColorUtils {
             r = g = b = l;
         } else {
             // Red's hue sits 120 degrees ahead of green and blue's 120 degrees behind, so one
-            // piecewise ramp serves all three channels. 0.0166... is 1/60 and turns degrees into
-            // 60-degree sectors.
+            // piecewise ramp serves all three channels. 1/60 turns degrees into 60-degree sectors.
             double h1 = h + 120;
             h1 = h1 >= 360 ? h1 - 360 : h1;
             if (h1 < 60) {
-                r = minTemp + delta * h1 * 0.016666666666666666;
+                r = minTemp + delta * h1 * (1.0 / 60);
             } else if (h1 < 180) {
                 r = maxTemp;
             } else if (h1 < 240) {
-                r = minTemp + delta * (4 - h1 * 0.016666666666666666);
+                r = minTemp + delta * (4 - h1 * (1.0 / 60));
             } else {
                 r = minTemp;
             }
 
             if (h < 60) {
-                g = minTemp + delta * h * 0.016666666666666666;
+                g = minTemp + delta * h * (1.0 / 60);
             } else if (h < 180) {
                 g = maxTemp;
             } else if (h < 240) {
-                g = minTemp + delta * (4 - h * 0.016666666666666666);
+                g = minTemp + delta * (4 - h * (1.0 / 60));
             } else {
                 g = minTemp;
             }
@@ -117,11 +115,11 @@ public class ColorUtils {
             h -= 120;
             h = h < 0 ? h + 360 : h;
             if (h < 60) {
-                b = minTemp + delta * h * 0.016666666666666666;
+                b = minTemp + delta * h * (1.0 / 60);
             } else if (h < 180) {
                 b = maxTemp;
             } else if (h < 240) {
-                b = minTemp + delta * (4 - h * 0.016666666666666666);
+                b = minTemp + delta * (4 - h * (1.0 / 60));
             } else {
                 b = minTemp;
             }

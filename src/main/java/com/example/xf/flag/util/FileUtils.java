@@ -233,8 +233,7 @@ public class FileUtils {
                     continue;
                 }
                 if (entry.isDirectory()) {
-                    String path = entryPath;
-                    new File(path).mkdir();
+                    new File(entryPath).mkdir();
                     continue;
                 }
                 FileOutputStream fileOutputStream =

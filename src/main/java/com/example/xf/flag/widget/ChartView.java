@@ -215,7 +215,7 @@ public class ChartView extends ViewGroup {
         // Only the groups that can be visible are drawn. Line charts take one extra group on each
         // side so segments coming in from off-screen points still appear.
         int start = Math.max(0, (int) (-mOffsetX / (mGroupInterval + groupWidth)) - type);
-        int end = Math.min(cnt, (int) (start + 1 * getWidth() / (mGroupInterval + groupWidth) + 1 + type));
+        int end = Math.min(cnt, (int) (start + getWidth() / (mGroupInterval + groupWidth) + 1 + type));
         RectF rect = null;
         if (type == 1) {
             Path path = new Path();
@@ -391,14 +391,14 @@ public class ChartView extends ViewGroup {
 
         int cnt = mChartAdapter.getFloorCount();
         // A floor count of 0 skips the loop below, so the infinite division result is never used.
-        float height = (float) maxHeight / cnt;
+        float height = maxHeight / cnt;
         for (int i = 1; i <= cnt; i++) {
             mCoordinateAxisPath.moveTo(mOriginPoint.x, mOriginPoint.y - i * height - 1);
             mCoordinateAxisPath.rLineTo(-mDefaultPadding, 0);
             int number = (mXPoint.x - mOriginPoint.x) / 10;
             // Draws 10 px dashes separated by 10 px gaps. An axis 205 px long gives dashes
             // starting at 10, 30, … 190.
-            for (int j = 1; j < number; j += 1 + 1) {
+            for (int j = 1; j < number; j += 2) {
                 mDashLinePath.moveTo(mOriginPoint.x + j * 10, mOriginPoint.y - i * height - 1);
                 mDashLinePath.rLineTo(10, 0);
             }

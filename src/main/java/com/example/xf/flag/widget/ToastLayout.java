@@ -240,7 +240,7 @@ public class ToastLayout extends ViewGroup implements View.OnClickListener{
             return;
         }
         //相邻子view动画之间重叠的时间范围
-        final float replayDuration = 1f/(float)animatTargetCount/6f;
+        final float replayDuration = 1f/animatTargetCount/6f;
         //每个子view动画的时间间隔
         final float fractionInterval = 1f*(1f - (animatTargetCount -1)*replayDuration)*1f/animatTargetCount;
         final List<FractionRect> fractionRects = new ArrayList<>(animatTargetCount);

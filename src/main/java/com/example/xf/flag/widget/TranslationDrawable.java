@@ -97,7 +97,7 @@ public class TranslationDrawable extends Drawable {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 //该fraction包含了补间器的时间
-                float fraction = (float) animation.getAnimatedFraction();
+                float fraction = animation.getAnimatedFraction();
                 //x移动多少
                 currentX = initX + initWidth / 2 + disX * overshootInterpolator.getInterpolation(fraction);
                 //y移动多少
