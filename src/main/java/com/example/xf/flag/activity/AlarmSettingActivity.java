@@ -246,13 +246,13 @@ public class AlarmSettingActivity extends ThemeActivity implements View.OnClickL
             ToastUtil.toast("至少为1次!", Toast.LENGTH_SHORT);
             etRepeatCount.setText("");
         }else {
-            // enable is true when the count is empty or "1". In that case the interval field and
+            // noRepeat is true when the count is empty or "1". In that case the interval field and
             // unit picker are disabled and the interval becomes "0". For 2 or more, both are
             // enabled again and the interval text is kept.
-            boolean enable = "1".equals(editable.toString()) || TextUtils.isEmpty(editable.toString());
-            etInterval.setEnabled(!enable);
-            llIntervalUnit.setEnabled(!enable);
-            if(enable){
+            boolean noRepeat = "1".equals(editable.toString()) || TextUtils.isEmpty(editable.toString());
+            etInterval.setEnabled(!noRepeat);
+            llIntervalUnit.setEnabled(!noRepeat);
+            if(noRepeat){
                 etInterval.setText("0");
             }
         }

@@ -165,9 +165,9 @@ public class MainActivity extends ThemeActivity implements IMainView, MainFlagIn
         //为该SearchView组件设置事件监听器
         searchView.setOnQueryTextListener(this);
         //获得搜索按钮
-        AppCompatImageView submitButton = (AppCompatImageView) searchView.findViewById(R.id.search_button);
+        AppCompatImageView searchButton = (AppCompatImageView) searchView.findViewById(R.id.search_button);
         //设置搜索按钮的图标
-        submitButton.setImageResource(R.drawable.search);
+        searchButton.setImageResource(R.drawable.search);
         return true;
     }
 

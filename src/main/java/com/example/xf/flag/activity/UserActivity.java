@@ -104,13 +104,13 @@ public class UserActivity extends ThemeActivity implements View.OnClickListener,
     }
 
     @Override
-    public void showData(List<FlagInfo> flagInfoList, List<MainFlagInfo> mainFlagInfoList, List<MainFlagInfo> noFinishedMainFlagInfoList, List<MainFlagInfo> aheadFinishedMainFlagInfoList, List<MainFlagInfo> finishedMainFlagInfoList, List<MainFlagInfo> noConfirmedMainFlagInfoList) {
+    public void showData(List<FlagInfo> flagInfoList, List<MainFlagInfo> mainFlagInfoList, List<MainFlagInfo> finishedMainFlagInfoList, List<MainFlagInfo> aheadFinishedMainFlagInfoList, List<MainFlagInfo> noFinishedMainFlagInfoList, List<MainFlagInfo> noConfirmedMainFlagInfoList) {
         //更新base info数据
         baseInfoAdapter.setData(flagInfoList
                 ,mainFlagInfoList == null?0:mainFlagInfoList.size()
-                ,noFinishedMainFlagInfoList == null?0:noFinishedMainFlagInfoList.size()
-                ,aheadFinishedMainFlagInfoList == null?0:aheadFinishedMainFlagInfoList.size()
                 ,finishedMainFlagInfoList == null?0:finishedMainFlagInfoList.size()
+                ,aheadFinishedMainFlagInfoList == null?0:aheadFinishedMainFlagInfoList.size()
+                ,noFinishedMainFlagInfoList == null?0:noFinishedMainFlagInfoList.size()
                 ,noConfirmedMainFlagInfoList == null?0:noConfirmedMainFlagInfoList.size());
         pieChartAdapter.setData(flagInfoList);
         lineChartChartAdapter.setData(flagInfoList);

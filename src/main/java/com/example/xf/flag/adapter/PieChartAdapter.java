@@ -35,8 +35,8 @@ public class PieChartAdapter extends PieChartView.PieChartAdapter {
             typeCount=new int[typeList.size()];
             for(int i=0;i<size;i++){
                 FlagInfo flagInfo = flagInfoList.get(i);
-                int i1 = typeList.indexOf(flagInfo.getType());
-                typeCount[i1]++;
+                int typeIndex = typeList.indexOf(flagInfo.getType());
+                typeCount[typeIndex]++;
             }
 
             colors=new int[typeCount.length];

@@ -225,10 +225,10 @@ public class FlagInfo implements Serializable {
         if (this.getClass() != obj.getClass()) {
             return false;
         }
-        FlagInfo anotherEmp = (FlagInfo) obj;
+        FlagInfo another = (FlagInfo) obj;
 
         // 只比较两者的id
-        return id == anotherEmp.id;
+        return id == another.id;
 
     }
 

@@ -143,8 +143,8 @@ public class CloudBackupFileModelImp implements IFileModel {
 
     }
 
-    private void uploadFile(final UserAccount userAccount, String secondPathFile){
-        final File file = new File(secondPathFile);
+    private void uploadFile(final UserAccount userAccount, String filePath){
+        final File file = new File(filePath);
         if (file.exists()){
             final BmobFile bmobFile = new BmobFile(file);
             bmobFile.uploadblock(new UploadFileListener() {

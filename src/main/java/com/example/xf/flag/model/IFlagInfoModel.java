@@ -14,7 +14,7 @@ import java.util.List;
 public interface IFlagInfoModel {
     void saveFlagInfo(FlagInfo flagInfo, List<MainFlagInfo> mainFlagInfos);//保存目标信息
 
-    void getLocalFlagInfoList(int category,long startTime,long endTime);//根据类型获取目标信息
+    void getLocalFlagInfoList(int year,long startTime,long endTime);//根据类型获取目标信息
 
     FlagInfo getFlagInfo(long flagInfoId);//获取一条目标信息
 
@@ -28,7 +28,7 @@ public interface IFlagInfoModel {
 
     void deleteMainFlagInfos(List<MainFlagInfo> mainFlagInfos);
 
-    MainFlagInfo getMainFlagInfo(long flagId,long flagInfoId,int state);//获取一条主目标信息
+    MainFlagInfo getMainFlagInfo(long id,long time,int orderCount);//获取一条主目标信息
 
     void deleteMainFlagInfo(MainFlagInfo mainFlagInfo);
 

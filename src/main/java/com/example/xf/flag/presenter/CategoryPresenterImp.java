@@ -80,9 +80,9 @@ public class CategoryPresenterImp implements ICategoryPresenter,CategoryModelImp
             }
         }else{
             if(updateType == 1){
-                int newRepeatCount = (Integer) newValue;
+                int newFlagCount = (Integer) newValue;
                 needToUpdate = true;
-                compareCategoryInfo.setFlagCount(newRepeatCount);
+                compareCategoryInfo.setFlagCount(newFlagCount);
             }
         }
         if(needToUpdate){

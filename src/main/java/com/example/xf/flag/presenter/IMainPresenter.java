@@ -8,12 +8,12 @@ public interface IMainPresenter extends BasePresenter{
 
     void addFlagInfo(FlagInfo flagInfo);
 
-    FlagInfo getFlagInfoById(long serverId);
+    FlagInfo getFlagInfoById(long id);
 
     void removeFlagInfo(int adapterPos,FlagInfo flagInfo);
 
     void removeMainFlagInfo(MainFlagInfo mainFlagInfo);
 
-    void updateFlagInfo(FlagInfo flagInfo,long newExpiredTime);
+    void updateFlagInfo(FlagInfo newFlagInfo,long oldFlagInfoId);
 
 }

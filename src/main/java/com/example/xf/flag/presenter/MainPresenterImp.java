@@ -234,9 +234,9 @@ public class MainPresenterImp implements IMainPresenter, FlagInfoModelImp.OnResu
                 if(lastFlagInfoToAddAfterUpdate != flagInfo) {
                     mainView.snackMessage("添加成功");
                 } else {
-                    FlagInfo flagInfo1ToRemove = new FlagInfo();
-                    flagInfo1ToRemove.setId(lastUpdatedFlagInfoOldId);
-                    removeFlagInfo(-1, flagInfo1ToRemove);
+                    FlagInfo flagInfoToRemove = new FlagInfo();
+                    flagInfoToRemove.setId(lastUpdatedFlagInfoOldId);
+                    removeFlagInfo(-1, flagInfoToRemove);
                 }
             }
         } else {

@@ -219,11 +219,11 @@ public class FileUtils {
      * already, because FileOutputStream does not create parents. Any exception stops the remaining
      * entries.
      */
-    public static void unZip(String targetPath, String zipFile) {
+    public static void unZip(String targetPath, String zipFilePath) {
         new File(targetPath).mkdirs();
         try {
-            ZipFile zipFile1 = new ZipFile(zipFile);
-            Enumeration enumeration = zipFile1.entries();
+            ZipFile zipFile = new ZipFile(zipFilePath);
+            Enumeration enumeration = zipFile.entries();
             ZipEntry entry;
             byte[] buffer = new byte[1024];
             while (enumeration.hasMoreElements()) {
@@ -238,7 +238,7 @@ public class FileUtils {
                 }
                 FileOutputStream fileOutputStream =
                         new FileOutputStream(entryPath);
-                InputStream inputStream = zipFile1.getInputStream(entry);
+                InputStream inputStream = zipFile.getInputStream(entry);
                 int len;
                 while ((len = inputStream.read(buffer)) != -1) {
                     fileOutputStream.write(buffer,0,len);
@@ -246,7 +246,7 @@ public class FileUtils {
                 inputStream.close();
                 fileOutputStream.close();
             }
-            zipFile1.close();
+            zipFile.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

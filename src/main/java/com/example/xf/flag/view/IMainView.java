@@ -35,7 +35,7 @@ public interface IMainView extends BaseView {
     /**
      * Keyed by a long id; the second list is untyped, so entries can be of mixed types.
      */
-    void showMainFlagInfos(Map<Long, FlagInfo> latestInfos,
+    void showMainFlagInfos(Map<Long, FlagInfo> flagInfoById,
                                         List<Object> mainFlagInfos);
 
     void showFlagCount(int count);

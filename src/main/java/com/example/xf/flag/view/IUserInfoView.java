@@ -8,14 +8,15 @@ import java.util.List;
 public interface IUserInfoView extends BaseView {
 
     /**
-     * Each list feeds one ranking; all six arrive in a single call.
+     * The flags, their occurrences, and the occurrences finished, finished ahead, not finished and
+     * not confirmed, all six in a single call.
      */
-    void showData(List<FlagInfo> interestFlagInfos,
-                           List<MainFlagInfo> timeFlagInfos,
-                           List<MainFlagInfo> totalFlagInfos,
-                           List<MainFlagInfo> yearRateFlagInfos,
-                           List<MainFlagInfo> monthRateFlagInfos,
-                           List<MainFlagInfo> weekRateFlagInfos);
+    void showData(List<FlagInfo> flagInfoList,
+                           List<MainFlagInfo> mainFlagInfoList,
+                           List<MainFlagInfo> finishedMainFlagInfoList,
+                           List<MainFlagInfo> aheadFinishedMainFlagInfoList,
+                           List<MainFlagInfo> noFinishedMainFlagInfoList,
+                           List<MainFlagInfo> noConfirmedMainFlagInfoList);
 
     /**
      * Lets the presenter compute per-year figures for the year the screen shows.

@@ -314,21 +314,21 @@ public class ChartView extends ViewGroup {
     private void calculatePoints() {
         String str = mChartAdapter.getYAxisText();
         mTextPaint.getTextBounds(str, 0, str.length(), mTextBounds);
-        int w1 = mTextBounds.width();
+        int yAxisTextWidth = mTextBounds.width();
 
         //calc max width of floor text
-        float w2 = 0;
+        float maxFloorTextWidth = 0;
         for (int i = 0; i < mChartAdapter.getFloorCount(); i++) {
-            String str2 = mChartAdapter.getFloorText(i);
-            mTextPaint.getTextBounds(str2, 0, str2.length(), mTextBounds);
-            if (w2 < mTextBounds.width()) {
-                w2 = mTextBounds.width();
+            String floorText = mChartAdapter.getFloorText(i);
+            mTextPaint.getTextBounds(floorText, 0, floorText.length(), mTextBounds);
+            if (maxFloorTextWidth < mTextBounds.width()) {
+                maxFloorTextWidth = mTextBounds.width();
             }
         }
         // Origin x must fit both half of the Y-axis label (centred on the axis) and the widest
         // floor label plus tick room. Origin y leaves one text line and two paddings below for
         // group labels.
-        mOriginPoint = new Point((int) Math.max(w1 * 1.0f / 2 + mDefaultPadding + getPaddingLeft(), (int) (w2 + mDefaultPadding * 3 + getPaddingLeft())), (int) (getHeight() - getPaddingBottom() - mDefaultTextHeight - mDefaultPadding * 2));
+        mOriginPoint = new Point((int) Math.max(yAxisTextWidth * 1.0f / 2 + mDefaultPadding + getPaddingLeft(), (int) (maxFloorTextWidth + mDefaultPadding * 3 + getPaddingLeft())), (int) (getHeight() - getPaddingBottom() - mDefaultTextHeight - mDefaultPadding * 2));
         //calculate y position of y axis
         int maxCnt = 0;
         for (int i = 0; i < mChartAdapter.getItemCount(); i++) {
@@ -345,9 +345,9 @@ public class ChartView extends ViewGroup {
         //calculate x position of x axis
         str = mChartAdapter.getXAxisText();
         mTextPaint.getTextBounds(str, 0, str.length(), mTextBounds);
-        int w3 = mTextBounds.width();
+        int xAxisTextWidth = mTextBounds.width();
         // Leaves room on the right for the X-axis label; never left of the origin.
-        mXPoint = new Point(Math.max(mOriginPoint.x, (int) (getWidth() - getPaddingRight() - mDefaultPadding * 3 - w3)), mOriginPoint.y);
+        mXPoint = new Point(Math.max(mOriginPoint.x, (int) (getWidth() - getPaddingRight() - mDefaultPadding * 3 - xAxisTextWidth)), mOriginPoint.y);
         //calculate each rect by fraction
         float maxHeight = Math.max(0, mOriginPoint.y - mYPoint.y - mDefaultPadding * 2 - mDefaultTextHeight - 1);
         int groupCnt = mChartAdapter.getGroupCount();

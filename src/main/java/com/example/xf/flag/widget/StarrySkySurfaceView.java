@@ -299,17 +299,17 @@ public class StarrySkySurfaceView extends SurfaceView implements SurfaceHolder.C
         for (int i = 0; i < 5; i++) {
             // Outer points start at -90 degrees (straight up) and are spaced 72 degrees apart. The
             // extra angle rotates the whole star.
-            double angle1 = (((i * 72 - 90 + angle) * 1.0f / 180) * Math.PI);
-            outStarPoint[i].x = (int) (startX + outStarRadius * Math.cos(angle1));
-            outStarPoint[i].y = (int) (startY + outStarRadius * Math.sin(angle1));
+            double radians = (((i * 72 - 90 + angle) * 1.0f / 180) * Math.PI);
+            outStarPoint[i].x = (int) (startX + outStarRadius * Math.cos(radians));
+            outStarPoint[i].y = (int) (startY + outStarRadius * Math.sin(radians));
         }
 
         for (int i = 0; i < 5; i++) {
             // Inner points start at +90 degrees, which puts them in the gaps between outer points,
             // so index (i + 3) % 5 gives the inner point that follows outer point i.
-            double angle1 = (( (i * 72 + 90 + angle) * 1.0f / 180) * Math.PI);
-            inStarPoint[i].x = (int) (startX + inStarRadius * Math.cos(angle1));
-            inStarPoint[i].y = (int) (startY + inStarRadius * Math.sin(angle1));
+            double radians = (( (i * 72 + 90 + angle) * 1.0f / 180) * Math.PI);
+            inStarPoint[i].x = (int) (startX + inStarRadius * Math.cos(radians));
+            inStarPoint[i].y = (int) (startY + inStarRadius * Math.sin(radians));
         }
 
         path.moveTo(outStarPoint[0].x, outStarPoint[0].y);

@@ -68,9 +68,9 @@ public class ToastTextDrawable extends Drawable{
         if (animating && initStartTime){
             // Progress is elapsed time over the duration, capped at 1; for example 500 ms of a
             // 1000 ms run gives 0.5.
-            float alpha = 1.0F * (System.currentTimeMillis() - startTime)/duration > 1F ? 1F : 1F* (System.currentTimeMillis() - startTime)/duration;
-            if (alpha >= 1f){
-                alpha = 1F;
+            float progress = 1.0F * (System.currentTimeMillis() - startTime)/duration > 1F ? 1F : 1F* (System.currentTimeMillis() - startTime)/duration;
+            if (progress >= 1f){
+                progress = 1F;
                 animating = false;
             }
 
@@ -79,8 +79,8 @@ public class ToastTextDrawable extends Drawable{
             float dis = (float) (Math.sin(Math.PI/4f));
             // The overshoot curve passes 1 near the end, so the circle briefly goes past its rest
             // spot before settling.
-            currentX = centerX + animationDis * (1f - overshootInterpolator.getInterpolation(alpha)) * dis;
-            currentY = centerY - animationDis * (1f - overshootInterpolator.getInterpolation(alpha)) * dis;
+            currentX = centerX + animationDis * (1f - overshootInterpolator.getInterpolation(progress)) * dis;
+            currentY = centerY - animationDis * (1f - overshootInterpolator.getInterpolation(progress)) * dis;
         }
 
         // Nothing is drawn until the first animation frame sets the current position.
