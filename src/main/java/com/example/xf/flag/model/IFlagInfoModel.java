@@ -14,7 +14,7 @@ import java.util.List;
 public interface IFlagInfoModel {
     void saveFlagInfo(FlagInfo flagInfo, List<MainFlagInfo> mainFlagInfos);//保存目标信息
 
-    void getLocalFlagInfoList(int year,long startTime,long endTime);//根据类型获取目标信息
+    void getLocalFlagInfoList(int year,long startTime,long endTime);//根据年份和时间段获取目标信息
 
     FlagInfo getFlagInfo(long flagInfoId);//获取一条目标信息
 
